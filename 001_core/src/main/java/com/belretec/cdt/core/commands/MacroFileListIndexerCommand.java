@@ -1,0 +1,113 @@
+package com.belretec.cdt.core.commands;
+
+import com.belretec.shell.core.commands.CmdParameterFactory;
+import com.belretec.shell.core.interfaces.ICommand;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+
+/**
+ * Lists only macro-file entries for the selected configurations and languages. Settings are read
+ * and never saved.
+ */
+public class MacroFileListIndexerCommand extends AbstractIndexerCommand {	
+	
+	/* (non-Javadoc)
+	 * @see com.belretec.shell.core.commands.AbstractCommand#declareParameters(com.belretec.shell.core.commands.CmdParameterFactory)
+	 */
+	@Override
+	protected void declareParameters(CmdParameterFactory factory) {
+        fBuildSpec = declareBuildspec(factory, false);
+        fLang = declareLangId(factory, false);
+        fProject = declareProject(factory, false);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.belretec.shell.core.commands.AbstractCommand#execute(com.belretec.shell.core.interfaces.ICommand.DoneExecute)
+	 */
+	@Override
+	protected void execute(ICommand.DoneExecute done) {
+		
+		String buildspec = fBuildSpec.getValue();
+		boolean allConfigs = false;
+		if (buildspec == null) {
+			allConfigs = true;
+		}
+		String lang = fLang.getValue();
+		boolean allLangs = false;
+		if (lang == null) {
+			allLangs = true;
+		}
+		
+        IProject project = getProject();
+        String projPath = fProject.getValue();
+        
+        // if the path is defined, then it takes precedence.
+        if (projPath != null) {
+            setPath(projPath, true, true);
+            project = getProject();
+            // If setPath gives no project, the path is resolved directly. An unresolvable path
+            // reports "Project does not exist."
+            if (project == null) {
+            	project = getProject(projPath);
+            }
+        }
+        
+        if (project == null && projPath == null) {
+            reportError(done, "No project specified."); //$NON-NLS-1$
+            return;
+        }
+		
+        if (project != null && project.exists()) {
+        	if (project.isOpen()) {
+        		try {
+        	        // The buffer is filled through apply and reported as a whole only if apply
+        	        // returns true.
+        	        StringBuffer strbuf = new StringBuffer();
+        	        // Use output buffer since we may want to dump whole settings, without making changes.
+                    if (!apply(done, allConfigs, allLangs, project, buildspec, lang, false, false, false, null, null, strbuf)) {
+                        return;
+                    }
+                    reportSuccess(done, strbuf.toString());
+        		}
+        		catch (CoreException e) {
+                    reportError(done, e);
+                }
+        	}
+            else {
+                reportError(done, "Project is not open."); //$NON-NLS-1$
+            }
+        }
+        else {
+            reportError(done, "Project does not exist."); //$NON-NLS-1$
+        }
+		
+	}
+    
+    /* (non-Javadoc)
+     * @see com.belretec.cdt.core.commands.AbstractIndexerCommand#doApply
+     */
+    @Override
+    public boolean doApply(ICommand.DoneExecute done, IProject project, String buildspec, String lang, boolean isWS, boolean prepend, boolean system, String value, String value2, StringBuffer strbuf, boolean allConfigs, boolean allLangs) throws CoreException {
+		// entryKinds holds only 8 here, whereas the general list command passes an empty list.
+		List<Integer> entryKinds = new ArrayList<Integer>();
+		// kind 8: macro file entries
+		entryKinds.add(new Integer(8));
+		List<ICLanguageSettingEntry> settingsList = new ArrayList<ICLanguageSettingEntry>();
+		if (!getLanguageSettings(done, project, buildspec, entryKinds, lang, settingsList))
+			return false;
+		// No header is written for an empty result, so a selection without macro files adds
+		// nothing and the output can be an empty string.
+		if (settingsList.size() != 0) {
+			dumpListHeader(buildspec, lang, allConfigs, allLangs, strbuf);
+			// Entries are dumped without their type, since only one kind is requested.
+			dumpListEntries(settingsList, strbuf);
+		}
+		return true;        
+    }
+	
+}
