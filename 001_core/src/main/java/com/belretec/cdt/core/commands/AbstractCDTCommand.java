@@ -1,5 +1,6 @@
 package com.belretec.cdt.core.commands;
 
+import com.belretec.cdt.core.nls.Messages;
 import com.belretec.pb.core.project.commands.AbstractProjectCommand;
 import com.belretec.shell.core.interfaces.ICommand;
 

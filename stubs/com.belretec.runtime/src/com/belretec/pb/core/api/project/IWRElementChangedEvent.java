@@ -1,0 +1,8 @@
+// Stand-in for the IDE maker's framework (not served by any registry): only the members com.belretec.cdt calls.
+package com.belretec.pb.core.api.project;
+
+import org.eclipse.core.resources.IResourceDelta;
+
+public interface IWRElementChangedEvent {
+	IResourceDelta getDelta();
+}

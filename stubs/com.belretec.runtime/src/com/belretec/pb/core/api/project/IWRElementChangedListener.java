@@ -1,0 +1,6 @@
+// Stand-in for the IDE maker's framework (not served by any registry): only the members com.belretec.cdt calls.
+package com.belretec.pb.core.api.project;
+
+public interface IWRElementChangedListener {
+	void elementChanged(IWRElementChangedEvent event);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Eclipse CDT managed build (org.eclipse.cdt.managedbuilder.core, not on Maven Central): only the members com.belretec.cdt calls.
+package org.eclipse.cdt.managedbuilder.core;
+
+public class BuildException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public BuildException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for Eclipse CDT managed build (org.eclipse.cdt.managedbuilder.core, not on Maven Central): only the members com.belretec.cdt calls.
+package org.eclipse.cdt.managedbuilder.envvar;
+
+import org.eclipse.cdt.core.envvar.IEnvironmentVariable;
+
+public interface IBuildEnvironmentVariable extends IEnvironmentVariable {
+}

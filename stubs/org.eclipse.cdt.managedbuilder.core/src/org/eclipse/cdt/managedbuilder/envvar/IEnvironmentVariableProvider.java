@@ -1,0 +1,6 @@
+// Stand-in for Eclipse CDT managed build (org.eclipse.cdt.managedbuilder.core, not on Maven Central): only the members com.belretec.cdt calls.
+package org.eclipse.cdt.managedbuilder.envvar;
+
+/** Asks the variable suppliers of a build for the build environment. */
+public interface IEnvironmentVariableProvider {
+}
