@@ -38,7 +38,13 @@ public class ShellApplication implements IApplication {
 		for (String line : lines) {
 			if (!line.trim().isEmpty() && !line.trim().startsWith("#")) { //$NON-NLS-1$
 				System.out.println("> " + line); //$NON-NLS-1$
-				ok &= runLine(line);
+				ok &= runLine(line, (success, result) -> {
+					if (!success) {
+						System.err.println("Error: " + result); //$NON-NLS-1$
+					} else if (result != null && !result.isEmpty()) {
+						System.out.print(result.endsWith("\n") ? result : result + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+				});
 				waitForJobs();
 			}
 		}
@@ -46,8 +52,8 @@ public class ShellApplication implements IApplication {
 		return ok ? EXIT_OK : Integer.valueOf(1);
 	}
 
-	/** Runs one command line; false if the command is unknown or reported an error. */
-	public static boolean runLine(String line) {
+	/** Runs one command line, handing its reports on; false if the command is unknown or reported an error. */
+	public static boolean runLine(String line, ICommand.DoneExecute reports) {
 		List<String> words = split(line);
 		IConfigurationElement command = null;
 		int length = 0;
@@ -59,21 +65,17 @@ public class ShellApplication implements IApplication {
 			}
 		}
 		if (command == null) {
-			System.err.println("Error: unknown command: " + line); //$NON-NLS-1$
+			reports.done(false, "unknown command: " + line); //$NON-NLS-1$
 			return false;
 		}
 		boolean[] ok = { true };
 		try {
 			((ICommand) command.createExecutableExtension("class")).run(words.subList(length, words.size()), (success, result) -> { //$NON-NLS-1$
 				ok[0] &= success;
-				if (!success) {
-					System.err.println("Error: " + result); //$NON-NLS-1$
-				} else if (result != null && !result.isEmpty()) {
-					System.out.print(result.endsWith("\n") ? result : result + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
-				}
+				reports.done(success, result);
 			});
 		} catch (Exception e) {
-			e.printStackTrace();
+			reports.done(false, e.toString());
 			return false;
 		}
 		return ok[0];
