@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
@@ -34,6 +35,8 @@ public class ShellApplication implements IApplication {
 				lines.add(line);
 			}
 		}
+		// files made outside the IDE are seen, as the IDE's refresh would see them
+		ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
 		boolean ok = true;
 		for (String line : lines) {
 			if (!line.trim().isEmpty() && !line.trim().startsWith("#")) { //$NON-NLS-1$
