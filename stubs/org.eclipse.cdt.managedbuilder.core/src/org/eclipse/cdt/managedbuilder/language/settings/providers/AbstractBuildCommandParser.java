@@ -2,6 +2,7 @@
 package org.eclipse.cdt.managedbuilder.language.settings.providers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.core.language.settings.providers.IWorkingDirectoryTracker;
@@ -11,6 +12,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.util.CDataUtil;
+import org.eclipse.cdt.utils.CommandLineUtil;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
@@ -71,12 +73,12 @@ public abstract class AbstractBuildCommandParser extends LanguageSettingsSeriali
 
 	/**
 	 * The entries of the options of a command line. An option's value follows it joined (-Iinc) or as
-	 * the next word (-I inc); quotes group blanks into a word and are removed; -DX without a value
+	 * the next word (-I inc); quotes group blanks into a word and are removed (CDT's CommandLineUtil); -DX without a value
 	 * defines X as 1; -UX gives an undefined macro entry.
 	 */
 	protected List<ICLanguageSettingEntry> parseOptions(String line) {
 		List<ICLanguageSettingEntry> entries = new ArrayList<>();
-		List<String> words = words(line);
+		List<String> words = Arrays.asList(CommandLineUtil.argumentsToArray(line));
 		for (int i = 0; i < words.size(); i++) {
 			String word = words.get(i);
 			for (String option : new String[] { "-include", "-imacros", "-I", "-D", "-U" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -114,36 +116,5 @@ public abstract class AbstractBuildCommandParser extends LanguageSettingsSeriali
 			return eq < 0 ? CDataUtil.createCMacroEntry(value, "1", 0) //$NON-NLS-1$
 					: CDataUtil.createCMacroEntry(value.substring(0, eq), value.substring(eq + 1), 0);
 		}
-	}
-
-	/** Words of a command line: blanks outside quotes separate them, quotes are removed. */
-	private static List<String> words(String line) {
-		List<String> words = new ArrayList<>();
-		StringBuilder word = new StringBuilder();
-		boolean inWord = false;
-		char quote = 0;
-		for (char c : line.toCharArray()) {
-			if (quote != 0 && c == quote) {
-				quote = 0;
-			} else if (quote != 0) {
-				word.append(c);
-			} else if (c == '"' || c == '\'') {
-				quote = c;
-				inWord = true;
-			} else if (Character.isWhitespace(c)) {
-				if (inWord) {
-					words.add(word.toString());
-				}
-				word.setLength(0);
-				inWord = false;
-			} else {
-				word.append(c);
-				inWord = true;
-			}
-		}
-		if (inWord) {
-			words.add(word.toString());
-		}
-		return words;
 	}
 }
