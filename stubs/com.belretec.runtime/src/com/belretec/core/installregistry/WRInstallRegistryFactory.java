@@ -61,9 +61,10 @@ public final class WRInstallRegistryFactory implements IWRInstallRegistry, IWREn
 	/** Entries whose key starts with prefix, keyed by the rest of the key. */
 	public static Map<String, String> getEntries(String prefix) {
 		Map<String, String> entries = new HashMap<>();
-		for (String key : getProperties().stringPropertyNames()) {
+		Properties properties = getProperties();
+		for (String key : properties.stringPropertyNames()) {
 			if (key.startsWith(prefix)) {
-				entries.put(key.substring(prefix.length()), getProperties().getProperty(key));
+				entries.put(key.substring(prefix.length()), properties.getProperty(key));
 			}
 		}
 		return entries;
