@@ -12,6 +12,10 @@ public interface IWRInstallRegistry {
 		String getSubType();
 	}
 
+	/** The workbench package itself. */
+	interface IWRWorkbench extends IWRPackage {
+	}
+
 	IWREnv getWREnv();
 
 	IWRPackage getCurrentWorkbench();

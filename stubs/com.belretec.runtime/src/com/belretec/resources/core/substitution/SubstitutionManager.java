@@ -10,6 +10,7 @@ import com.belretec.resources.core.util.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +25,7 @@ public class SubstitutionManager {
 	private static final Pattern VARIABLE = Pattern.compile("\\$\\(([^)]+)\\)|\\$\\{([^}]+)\\}|%([A-Za-z_][A-Za-z0-9_]*)%"); //$NON-NLS-1$
 
 	private IProject fProject;
-	private final String fBuildSpec;
+	private String fBuildSpec;
 	private final Map<String, String> fCache = new HashMap<>();
 
 	public SubstitutionManager(IProject project, boolean useBuildMacros, String buildSpec) {
@@ -38,6 +39,20 @@ public class SubstitutionManager {
 
 	private Map<String, String> variables() {
 		Map<String, String> vars = new HashMap<>(System.getenv());
+		vars.putAll(getSubstitutionVariables());
+		return vars;
+	}
+
+	/**
+	 * The variables a path may be written with: the project and workspace locations, the variables
+	 * the project's platform exports and the build macros of the build spec.
+	 */
+	public Map<String, String> getSubstitutionVariables() {
+		Map<String, String> vars = new TreeMap<>();
+		if (fProject.getLocation() != null) {
+			vars.put("PRJ_ROOT_DIR", fProject.getLocation().toString()); //$NON-NLS-1$
+		}
+		vars.put("WS_ROOT_DIR", fProject.getWorkspace().getRoot().getLocation().toString()); //$NON-NLS-1$
 		IWRInstallRegistry.IWRPlatform platform = WRProjectPropertyManager.getInstance().getPlatform(fProject);
 		if (platform != null) {
 			vars.putAll(WRInstallRegistryFactory.getInstance().getWREnv().getExportedVars(platform));
@@ -52,6 +67,33 @@ public class SubstitutionManager {
 			}
 		}
 		return vars;
+	}
+
+	/**
+	 * The reverse of expandSubstitutions: the longest leading part of the path that is the value of
+	 * a substitution variable is written as $(NAME).
+	 */
+	public synchronized String substitute(String path) {
+		if (path == null) {
+			return null;
+		}
+		String best = null;
+		String bestValue = ""; //$NON-NLS-1$
+		for (Map.Entry<String, String> var : getSubstitutionVariables().entrySet()) {
+			String value = Utils.slashify(var.getValue());
+			if (value != null && value.length() > 1 && value.length() > bestValue.length() && Utils.slashify(path).startsWith(value)
+					&& (path.length() == value.length() || path.charAt(value.length()) == '/' || path.charAt(value.length()) == '\\')) {
+				best = var.getKey();
+				bestValue = value;
+			}
+		}
+		return best == null ? path : "$(" + best + ")" + path.substring(bestValue.length()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Switches to another build spec; its build macros apply from now on. */
+	public synchronized void updateSubstitutions(String buildSpec) {
+		fBuildSpec = buildSpec;
+		fCache.clear();
 	}
 
 	public synchronized String expandSubstitutions(String text) {

@@ -12,12 +12,12 @@ import org.eclipse.cdt.core.parser.IExtendedScannerInfo;
  * getters never return null.
  */
 public class WRPreprocessorInfo implements IExtendedScannerInfo {
-	private final String[] fIncludePaths;
-	private final String[] fLocalIncludePaths;
-	private final Map<String, String> fDefinedSymbols;
-	private final String[] fUndefinedSymbols;
-	private final String[] fIncludeFiles;
-	private final String[] fMacroFiles;
+	private String[] fIncludePaths;
+	private String[] fLocalIncludePaths;
+	private Map<String, String> fDefinedSymbols;
+	private String[] fUndefinedSymbols;
+	private String[] fIncludeFiles;
+	private String[] fMacroFiles;
 
 	public WRPreprocessorInfo(String[] includePaths, String[] localIncludePaths, Map<String, String> definedSymbols,
 			String[] undefinedSymbols, String[] includeFiles, String[] macroFiles) {
@@ -26,6 +26,30 @@ public class WRPreprocessorInfo implements IExtendedScannerInfo {
 		fDefinedSymbols = definedSymbols != null ? definedSymbols : new HashMap<String, String>();
 		fUndefinedSymbols = undefinedSymbols != null ? undefinedSymbols : new String[0];
 		fIncludeFiles = includeFiles != null ? includeFiles : new String[0];
+		fMacroFiles = macroFiles != null ? macroFiles : new String[0];
+	}
+
+	public void setIncludePaths(String[] includePaths) {
+		fIncludePaths = includePaths != null ? includePaths : new String[0];
+	}
+
+	public void setLocalIncludePaths(String[] localIncludePaths) {
+		fLocalIncludePaths = localIncludePaths != null ? localIncludePaths : new String[0];
+	}
+
+	public void setDefines(Map<String, String> definedSymbols) {
+		fDefinedSymbols = definedSymbols != null ? definedSymbols : new HashMap<String, String>();
+	}
+
+	public void setUndefines(String[] undefinedSymbols) {
+		fUndefinedSymbols = undefinedSymbols != null ? undefinedSymbols : new String[0];
+	}
+
+	public void setIncludeFiles(String[] includeFiles) {
+		fIncludeFiles = includeFiles != null ? includeFiles : new String[0];
+	}
+
+	public void setMacroFiles(String[] macroFiles) {
 		fMacroFiles = macroFiles != null ? macroFiles : new String[0];
 	}
 

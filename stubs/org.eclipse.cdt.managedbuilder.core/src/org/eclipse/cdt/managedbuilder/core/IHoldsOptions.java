@@ -1,0 +1,8 @@
+// Stand-in for Eclipse CDT managed build (org.eclipse.cdt.managedbuilder.core, not on Maven Central): only the members com.belretec.cdt calls.
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IHoldsOptions extends IBuildObject {
+	IOption[] getOptions();
+
+	void removeOption(IOption option);
+}

@@ -1,0 +1,151 @@
+package com.belretec.cdt.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belretec.cdt.ui.index.WRRebuildIndexDialog;
+import com.belretec.cdt.ui.nls.Messages;
+import com.belretec.pb.core.api.build.WRBuildManager;
+import com.belretec.shell.core.ShellApplication;
+import com.belretec.ui.jface.WROptionalMessageDialog;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.index.IIndexChangeListener;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 29: a build data change asks whether to rebuild the index, remembers the answer, and batches. */
+public class RebuildIndexDialogTest {
+	private static IProject fProject;
+	private static final WRRebuildIndexDialog fDialog = WRRebuildIndexDialog.getInstance();
+
+	@BeforeAll
+	static void createProject() throws Exception {
+		Files.writeString(ResourcesPlugin.getWorkspace().getRoot().getLocation().append("installregistry.properties").toPath(),
+				"projectType.none.UserProject.managedPreprocessor=true\n");
+		StringBuilder errors = new StringBuilder();
+		ShellApplication.runLine("project create -name rebuild -type UserProject -buildspecs Debug,Release -active Debug",
+				(success, result) -> errors.append(success ? "" : result));
+		CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
+		assertEquals("", errors.toString());
+		fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("rebuild");
+	}
+
+	@AfterEach
+	void forget() {
+		WROptionalMessageDialog.getPreferenceStore().setToDefault(Messages.WRRebuildIndexDialog_title);
+	}
+
+	private static void remember(String decision) {
+		WROptionalMessageDialog.getPreferenceStore().setValue(Messages.WRRebuildIndexDialog_title, decision);
+	}
+
+	/** Presses the dialog's toggle and Yes once it shows. */
+	private static void answerYesAndRemember() {
+		Display display = Display.getCurrent();
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (Messages.WRRebuildIndexDialog_title.equals(shell.getText())) {
+						press(shell, SWT.CHECK, null);
+						press(shell, SWT.PUSH, IDialogConstants.YES_ID);
+						return;
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+	}
+
+	/** Selects the first button of that style and id (the toggle, or Yes). */
+	private static boolean press(Control control, int style, Integer id) {
+		if (control instanceof Button button && (button.getStyle() & style) != 0 && (id == null || id.equals(button.getData()))) {
+			button.setSelection(true);
+			button.notifyListeners(SWT.Selection, null);
+			return true;
+		}
+		if (control instanceof org.eclipse.swt.widgets.Composite composite) {
+			for (Control child : composite.getChildren()) {
+				if (press(child, style, id)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void activeBuildSpecChangeAsksAndReindexes() throws Exception {
+		AtomicInteger changes = new AtomicInteger();
+		IIndexChangeListener listener = event -> {
+			if (event.getAffectedProject().getProject().equals(fProject)) {
+				changes.incrementAndGet();
+			}
+		};
+		CCorePlugin.getIndexManager().addIndexChangeListener(listener);
+		try {
+			answerYesAndRemember();
+			WRBuildManager.getInstance().setActiveBuildSpec(fProject, "Release");
+			assertEquals(MessageDialogWithToggle.ALWAYS,
+					WROptionalMessageDialog.getPreferenceStore().getString(Messages.WRRebuildIndexDialog_title));
+			CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
+			while (Display.getCurrent().readAndDispatch()) {
+				// let the index events arrive
+			}
+			assertTrue(changes.get() > 0, "the index of the project was not rebuilt");
+		} finally {
+			CCorePlugin.getIndexManager().removeIndexChangeListener(listener);
+		}
+	}
+
+	@Test
+	public void rememberedDecisionIsNotAskedAgain() {
+		remember(MessageDialogWithToggle.NEVER);
+		assertFalse(WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject)));
+		remember(MessageDialogWithToggle.ALWAYS);
+		assertTrue(WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject)));
+	}
+
+	@Test
+	public void batchModes() {
+		remember(MessageDialogWithToggle.ALWAYS);
+		// nested batches: only the outermost end decides
+		fDialog.batchNotificationStart(fProject);
+		fDialog.batchNotificationStart(fProject);
+		assertFalse(WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject)));
+		fDialog.batchNotificationEnd(fProject);
+		assertTrue(WRRebuildIndexDialog.getBatchNotificationMode());
+		fDialog.batchNotificationEnd(fProject);
+		assertFalse(WRRebuildIndexDialog.getBatchNotificationMode());
+		assertFalse(WRRebuildIndexDialog.rebuildIndex(null, null), "the end did not take the queued project");
+
+		// a temporary batch drops what it collected
+		fDialog.batchNotificationStartTemporary(fProject);
+		WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject));
+		WRRebuildIndexDialog.setBatchNotificationMode(false);
+		assertFalse(WRRebuildIndexDialog.rebuildIndex(null, null));
+
+		// a silent batch reindexes without asking, even against a remembered "no"
+		remember(MessageDialogWithToggle.NEVER);
+		fDialog.batchNotificationStartSilent(fProject);
+		WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject));
+		WRRebuildIndexDialog.setBatchNotificationMode(false);
+		assertTrue(WRRebuildIndexDialog.rebuildIndex(null, null));
+	}
+}
