@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
+import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 
@@ -77,5 +80,24 @@ public abstract class WRAbstractConsoleParserUtils {
 
 	public Map<String, String> getMacros() {
 		return fMacros;
+	}
+
+	/**
+	 * The findings as built-in language settings entries: include paths, quote include paths
+	 * (local) and macros.
+	 */
+	public List<ICLanguageSettingEntry> getEntries() {
+		int flags = ICSettingEntry.BUILTIN | ICSettingEntry.READONLY;
+		List<ICLanguageSettingEntry> entries = new ArrayList<ICLanguageSettingEntry>();
+		for (String path : fIncludePaths) {
+			entries.add(CDataUtil.createCIncludePathEntry(path, flags));
+		}
+		for (String path : fQuoteIncludePaths) {
+			entries.add(CDataUtil.createCIncludePathEntry(path, flags | ICSettingEntry.LOCAL));
+		}
+		for (Map.Entry<String, String> macro : fMacros.entrySet()) {
+			entries.add(CDataUtil.createCMacroEntry(macro.getKey(), macro.getValue(), flags));
+		}
+		return entries;
 	}
 }
