@@ -1,0 +1,102 @@
+package com.belretec.cdt.core.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belretec.cdt.core.project.WRPreprocessorInfo;
+import com.belretec.cdt.core.project.WRPreprocessorInfoManager;
+import com.belretec.cdt.core.project.WRUserInfoManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.parser.IScannerInfo;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 20-23: the merged preprocessor info of a file on a platform whose build tool compiles with gcc,
+ * asked as CDT asks (the project's scanner info provider).
+ */
+public class PreprocessorInfoTest {
+	private static final String REGISTRY = """
+			package.gcclinux.type=platform
+			package.gcclinux.subType=linux
+			package.gcclinux.env.SDK_INC=/opt/sdk/include
+			package.gcclinux.inspection.configs=gnu
+			package.gcclinux.inspection.gnu.toolchain=GNU
+			package.gcclinux.inspection.gnu.includes=gcc -v -dD -P -E ${INPUTS}
+			platformType.linux.preprocessorSetup=UserProject
+			platformType.linux.buildSettings.UserProject=-DPLATFORM_BUILD=1
+			projectType.linux.UserProject.managedPreprocessor=true
+			projectType.linux.UserProject.specificIndexerConfigurations=true
+			projectType.linux.UserProject.managedBuildSettings=true
+			""";
+	private static final String BUILD = """
+			tool.cc.signatures=*.c;*.cpp
+			tool.cc.command=gcc %ToolFlags% %DumpFlags% -c %InFile% -o %OutFile%
+			tool.cc.toolFlags=-Iinc -DFROM_BUILD=2 -DGONE=1 -UGONE -isystem sys
+			""";
+
+	@BeforeAll
+	static void registry() throws Exception {
+		Path root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath();
+		Files.writeString(root.resolve("installregistry.properties"), REGISTRY);
+		Files.writeString(root.resolve("gcc.properties"), BUILD);
+	}
+
+	private static IFile file(String name, String userDefinedProject) throws Exception {
+		Path root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath();
+		Files.writeString(root.resolve("installregistry.properties"), REGISTRY + "platformType.linux.userDefinedProject=" + userDefinedProject + "\n");
+		Shell.ok("project create -name " + name + " -type UserProject -platform gcclinux -buildspecs gnu -active gnu -properties "
+				+ root.resolve("gcc.properties"));
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		IFile file = project.getFile("a.c");
+		Files.writeString(file.getLocation().toFile().toPath(), "int a;\n");
+		project.refreshLocal(2, null);
+		return file;
+	}
+
+	@Test
+	public void managedProjectMergesUserBuildAndCompilerInfo() throws Exception {
+		IFile file = file("managed", "false");
+		IProject project = file.getProject();
+		Shell.ok("indexer macro add -name USER_PRIV -value 7 -project managed");
+		WRUserInfoManager.getInstance().saveSharedInfo(new WRPreprocessorInfo(new String[] { "/shared/inc" }, null,
+				Map.of("USER_SHARED", "3", "FROM_BUILD", "9"), null, null, null), project);
+		WRUserInfoManager.getInstance().clearCache(project);
+		WRPreprocessorInfoManager.getInstance().clearPreprocessorInfoCaches(project);
+
+		IScannerInfo info = CCorePlugin.getDefault().getScannerInfoProvider(project).getScannerInformation(file);
+		List<String> includes = Arrays.asList(info.getIncludePaths());
+		Map<String, String> macros = info.getDefinedSymbols();
+		assertTrue(includes.contains(project.getLocation().append("inc").toString()), includes.toString());
+		assertTrue(includes.contains("/shared/inc"), includes.toString());
+		assertTrue(includes.stream().anyMatch(path -> path.startsWith("/usr/")), "no gcc include directory: " + includes);
+		assertEquals("7", macros.get("USER_PRIV"));
+		assertEquals("3", macros.get("USER_SHARED"));
+		assertTrue(macros.containsKey("__GNUC__"), "no gcc built-in macro");
+
+		WRPreprocessorInfo merged = WRPreprocessorInfoManager.getInstance().getPreprocessorInformation(file);
+		assertFalse(merged.getDefinedSymbols().containsKey("GONE"), "-U keeps an earlier define");
+		assertEquals("9", merged.getDefinedSymbols().get("FROM_BUILD"), "a shared define wins over the build flags");
+		assertTrue(Arrays.toString(merged.getIncludePaths()).contains("sys"));
+	}
+
+	@Test
+	public void userProjectGetsPlatformSettingsAndDetectedBuiltins() throws Exception {
+		IFile file = file("userdefined", "true");
+		IScannerInfo info = CCorePlugin.getDefault().getScannerInfoProvider(file.getProject()).getScannerInformation(file);
+		assertEquals("1", info.getDefinedSymbols().get("PLATFORM_BUILD"));
+		assertTrue(info.getDefinedSymbols().containsKey("__GNUC__"), "the GNU detector did not run gcc");
+		assertFalse(info.getDefinedSymbols().containsKey("FROM_BUILD"), "build flags are not a user project's");
+	}
+}
