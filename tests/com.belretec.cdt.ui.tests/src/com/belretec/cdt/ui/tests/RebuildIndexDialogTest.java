@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: a build data change asks whether to rebuild the index, remembers the answer, and batches. */
+/** Jobs 29 and 19: a build data change asks whether to rebuild the index, remembers the answer, and batches. */
 public class RebuildIndexDialogTest {
 	private static IProject fProject;
 	private static final WRRebuildIndexDialog fDialog = WRRebuildIndexDialog.getInstance();
@@ -109,6 +109,8 @@ public class RebuildIndexDialogTest {
 				// let the index events arrive
 			}
 			assertTrue(changes.get() > 0, "the index of the project was not rebuilt");
+			// job 19: CDT's active configuration follows the active build spec
+			assertEquals("Release", CCorePlugin.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getName());
 		} finally {
 			CCorePlugin.getIndexManager().removeIndexChangeListener(listener);
 		}

@@ -1,0 +1,83 @@
+// Stand-in for the IDE maker's framework (not served by any registry): only the members com.belretec.cdt calls.
+package com.belretec.pb.core.project.commands;
+
+import com.belretec.pb.core.api.build.IWRBuildInterfaces;
+import com.belretec.pb.core.api.build.WRBuildManager;
+import com.belretec.pb.core.api.project.IWRProjectCreationContributor;
+import com.belretec.pb.core.api.project.IWRProjectUpdateContributor;
+import com.belretec.pb.core.api.project.WRProjectPropertyManager;
+import com.belretec.shell.core.commands.CmdParameter;
+import com.belretec.shell.core.commands.CmdParameterFactory;
+import com.belretec.shell.core.interfaces.ICommand;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+
+/**
+ * {@code project update [-buildspecs <a,b>] [-active <spec>] -project <project>}: what the IDE does when
+ * a project's build specs change or a project of an older version is opened: it writes the new build
+ * specs, lets each creation contributor migrate the project if it needs it, then calls every update
+ * contributor with the build specs and their internal names ({@code internalName@<spec>}).
+ */
+public class ProjectUpdateCommand extends AbstractProjectCommand {
+	private CmdParameter fProject;
+	private CmdParameter fBuildSpecs;
+	private CmdParameter fActive;
+
+	@Override
+	protected void declareParameters(CmdParameterFactory factory) {
+		fBuildSpecs = factory.option("-buildspecs", "<spec,...>", false, "the new build specs"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fActive = factory.option("-active", "<spec>", false, "the new active build spec"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fProject = declareProject(factory, true);
+	}
+
+	@Override
+	protected void execute(ICommand.DoneExecute done) {
+		setPath(fProject.getValue(), true, true);
+		IProject project = getProject();
+		if (project == null) {
+			reportError(done, "No project " + fProject.getValue()); //$NON-NLS-1$
+			return;
+		}
+		try {
+			if (fBuildSpecs.getValue() != null) {
+				WRProjectPropertyManager.setProperty(project, "buildspecs", fBuildSpecs.getValue()); //$NON-NLS-1$
+			}
+			if (fActive.getValue() != null) {
+				WRProjectPropertyManager.setProperty(project, "activeBuildSpec", fActive.getValue()); //$NON-NLS-1$
+			}
+			List<String> migrated = new ArrayList<>();
+			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(ProjectCreateCommand.CONTRIBUTORS_POINT)) {
+				if ("creationContributor".equals(element.getName())) { //$NON-NLS-1$
+					IWRProjectCreationContributor contributor = (IWRProjectCreationContributor) element.createExecutableExtension("class"); //$NON-NLS-1$
+					if (contributor.needsMigration(project, new ArrayList<IFile>())) {
+						contributor.migrate(project, null, null);
+						migrated.add(contributor.getClass().getSimpleName());
+					}
+				}
+			}
+			IWRBuildInterfaces.IBuildInfo buildInfo = WRBuildManager.getBuildInfo(project);
+			String[] configs = buildInfo.getBuildSpec();
+			Map<String, String> mapping = new HashMap<>();
+			for (String config : configs) {
+				mapping.put(config, WRProjectPropertyManager.getProperties(project).getProperty("internalName@" + config, config)); //$NON-NLS-1$
+			}
+			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(ProjectCreateCommand.CONTRIBUTORS_POINT)) {
+				if ("updateContributor".equals(element.getName())) { //$NON-NLS-1$
+					((IWRProjectUpdateContributor) element.createExecutableExtension("class")).contribute(project, configs, mapping, //$NON-NLS-1$
+							WRBuildManager.getInstance().getBuild(project).getActiveBuildSpec(), null);
+				}
+			}
+			reportSuccess(done, "Updated project " + project.getName() + (migrated.isEmpty() ? "" : ", migrated by " + migrated)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} catch (Exception e) {
+			reportError(done, e);
+		}
+	}
+}
