@@ -1,13 +1,25 @@
 package com.belretec.cdt.core.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belretec.cdt.core.project.WRPreprocessorInfo;
+import com.belretec.cdt.core.project.WRUserInfoManager;
+
+import java.nio.file.Files;
+import java.util.Map;
+
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the host's project update calls the update contributor, which keeps the user's entries. */
+/**
+ * Jobs 17 and 18: the host's project update migrates an old project and calls the update contributor,
+ * which keeps the user's entries.
+ */
 public class ProjectHooksTest {
 
 	@Test
@@ -21,5 +33,24 @@ public class ProjectHooksTest {
 		assertEquals("Profile", CCorePlugin.getDefault()
 				.getProjectDescription(ResourcesPlugin.getWorkspace().getRoot().getProject("updated"), false)
 				.getActiveConfiguration().getName());
+	}
+
+	@Test
+	public void oldProjectIsMigratedIntoDefaultConfiguration() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("old");
+		project.create(null);
+		project.open(null);
+		Files.writeString(project.getLocation().append(".wrproject").toFile().toPath(), "userBuildSupport=true\n");
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		// an old CDT project: C nature and a description from CDT's default configuration data provider
+		CCorePlugin.getDefault().convertProjectToC(project, null, CCorePlugin.PLUGIN_ID + ".make"); //$NON-NLS-1$
+		WRUserInfoManager.getInstance().saveSharedInfo(new WRPreprocessorInfo(new String[] { "/old/inc" }, null, Map.of("OLD", "5"), null, null, null),
+				project);
+		assertFalse(CCorePlugin.getDefault().isNewStyleProject(project));
+
+		assertTrue(Shell.ok("project update -project old").contains("migrated"));
+		assertEquals("Default", Shell.ok("indexer config list -project old").trim());
+		String list = Shell.ok("indexer list -config Default -project old");
+		assertTrue(list.contains("macro OLD=5") && list.contains("/old/inc"), list);
 	}
 }
