@@ -5,13 +5,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
+import org.eclipse.cdt.managedbuilder.envvar.IBuildEnvironmentVariable;
+import org.eclipse.cdt.managedbuilder.envvar.IEnvironmentVariableProvider;
+import org.eclipse.cdt.managedbuilder.envvar.IProjectEnvironmentVariableSupplier;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 
 /**
- * The tools of the build definitions contributed to the extension point
+ * The project types and tools of the build definitions contributed to the extension point
  * org.eclipse.cdt.managedbuilder.core.buildDefinitions:
  * <pre>
  * &lt;tool id name&gt;
@@ -53,6 +58,36 @@ public final class ManagedBuildManager {
 
 	public static IConfiguration getPreferenceConfiguration(boolean isManagedBuild) {
 		return fPreferenceConfiguration;
+	}
+
+	/** The managed build data of a project: here only its owner. */
+	public static IManagedProject getManagedProject(IProject project) {
+		return () -> project;
+	}
+
+	/**
+	 * The build environment: what the {@code projectEnvironmentSupplier} of each
+	 * {@code <projectType id name projectEnvironmentSupplier/>} gives (the stand-in knows no project's
+	 * own type, so every contributed type is asked).
+	 */
+	public static IEnvironmentVariableProvider getEnvironmentVariableProvider() {
+		return managedProject -> {
+			Map<String, IBuildEnvironmentVariable> variables = new TreeMap<>();
+			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(EXTENSION_POINT)) {
+				if ("projectType".equals(element.getName()) && element.getAttribute("projectEnvironmentSupplier") != null) { //$NON-NLS-1$ //$NON-NLS-2$
+					try {
+						IProjectEnvironmentVariableSupplier supplier = (IProjectEnvironmentVariableSupplier) element
+								.createExecutableExtension("projectEnvironmentSupplier"); //$NON-NLS-1$
+						for (IBuildEnvironmentVariable variable : supplier.getVariables(managedProject, null)) {
+							variables.put(variable.getName(), variable);
+						}
+					} catch (CoreException e) {
+						Platform.getLog(ManagedBuildManager.class).log(e.getStatus());
+					}
+				}
+			}
+			return variables.values().toArray(new IBuildEnvironmentVariable[0]);
+		};
 	}
 
 	private static class Category implements IOptionCategory {
