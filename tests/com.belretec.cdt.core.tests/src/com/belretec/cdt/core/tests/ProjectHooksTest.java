@@ -4,21 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belretec.cdt.core.project.WRBuildContextManager;
+import com.belretec.cdt.core.project.WRCDTElementSaveManager;
 import com.belretec.cdt.core.project.WRPreprocessorInfo;
 import com.belretec.cdt.core.project.WRUserInfoManager;
+import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17 and 18: the host's project update migrates an old project and calls the update contributor,
- * which keeps the user's entries.
+ * Jobs 17, 18, 24-26: what the host calls on a project: the update (migrating an old project, keeping
+ * the user's entries), the build environment, the .cproject save check and the build context.
  */
 public class ProjectHooksTest {
 
@@ -52,5 +58,44 @@ public class ProjectHooksTest {
 		assertEquals("Default", Shell.ok("indexer config list -project old").trim());
 		String list = Shell.ok("indexer list -config Default -project old");
 		assertTrue(list.contains("macro OLD=5") && list.contains("/old/inc"), list);
+	}
+
+	/** Job 24: a build gets the variables the install registry exports for the project's platform. */
+	@Test
+	public void buildEnvironmentHasPlatformVariables() throws Exception {
+		Files.writeString(ResourcesPlugin.getWorkspace().getRoot().getLocation().append("installregistry.properties").toFile().toPath(),
+				"package.vx.type=platform\npackage.vx.subType=vxworks\npackage.vx.env.SDK_ROOT=/opt/sdk\n");
+		Shell.ok("project create -name env -type UserProject -platform vx -buildspecs Debug -active Debug");
+		assertEquals("SDK_ROOT=/opt/sdk", Shell.ok("project environment -project env").trim());
+	}
+
+	/** Job 25: a read-only .cproject is seen, and the workspace's validateEdit is asked to make it writable. */
+	@Test
+	public void readOnlyCProject() throws Exception {
+		Shell.ok("project create -name readonly -type UserProject -buildspecs Debug -active Debug");
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("readonly");
+		assertFalse(WRCDTElementSaveManager.isSaveLocationReadOnly(project));
+		ResourceAttributes attributes = project.getFile(".cproject").getResourceAttributes();
+		attributes.setReadOnly(true);
+		project.getFile(".cproject").setResourceAttributes(attributes);
+		assertTrue(WRCDTElementSaveManager.isSaveLocationReadOnly(project));
+		assertEquals(WRCDTElementSaveManager.makeSaveLocationWritable(project, null), !WRCDTElementSaveManager.isSaveLocationReadOnly(project));
+	}
+
+	/** Job 26: a file listed in another project's target contents builds in that project's context. */
+	@Test
+	public void buildContextFollowsTargetContents() throws Exception {
+		Shell.ok("project create -name lib -type UserProject -buildspecs Debug -active Debug");
+		Shell.ok("project create -name app -type UserProject -buildspecs Debug -active Debug");
+		IProject lib = ResourcesPlugin.getWorkspace().getRoot().getProject("lib");
+		IProject app = ResourcesPlugin.getWorkspace().getRoot().getProject("app");
+		WRProjectPropertyManager.setProperty(app, "targetContents", "/lib/shared.c");
+		IFile shared = lib.getFile("shared.c");
+		assertEquals(app, WRBuildContextManager.getInstance().getProjectContext(shared));
+
+		// an added file makes the manager read the target contents again
+		WRProjectPropertyManager.setProperty(app, "targetContents", null);
+		lib.getFile("other.c").create(new ByteArrayInputStream(new byte[0]), true, null);
+		assertEquals(lib, WRBuildContextManager.getInstance().getProjectContext(shared));
 	}
 }
