@@ -23,9 +23,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,40 +54,6 @@ public class RebuildIndexDialogTest {
 		WROptionalMessageDialog.getPreferenceStore().setValue(Messages.WRRebuildIndexDialog_title, decision);
 	}
 
-	/** Presses the dialog's toggle and Yes once it shows. */
-	private static void answerYesAndRemember() {
-		Display display = Display.getCurrent();
-		display.timerExec(200, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (Messages.WRRebuildIndexDialog_title.equals(shell.getText())) {
-						press(shell, SWT.CHECK, null);
-						press(shell, SWT.PUSH, IDialogConstants.YES_ID);
-						return;
-					}
-				}
-				display.timerExec(200, this);
-			}
-		});
-	}
-
-	/** Selects the first button of that style and id (the toggle, or Yes). */
-	private static boolean press(Control control, int style, Integer id) {
-		if (control instanceof Button button && (button.getStyle() & style) != 0 && (id == null || id.equals(button.getData()))) {
-			button.setSelection(true);
-			button.notifyListeners(SWT.Selection, null);
-			return true;
-		}
-		if (control instanceof org.eclipse.swt.widgets.Composite composite) {
-			for (Control child : composite.getChildren()) {
-				if (press(child, style, id)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void activeBuildSpecChangeAsksAndReindexes() throws Exception {
 		AtomicInteger changes = new AtomicInteger();
@@ -100,7 +64,12 @@ public class RebuildIndexDialogTest {
 		};
 		CCorePlugin.getIndexManager().addIndexChangeListener(listener);
 		try {
-			answerYesAndRemember();
+			Dialogs.onShell(Messages.WRRebuildIndexDialog_title, shell -> {
+				Button toggle = Dialogs.find(shell, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get();
+				toggle.setSelection(true);
+				toggle.notifyListeners(SWT.Selection, null);
+				Dialogs.press(shell, IDialogConstants.YES_ID);
+			});
 			WRBuildManager.getInstance().setActiveBuildSpec(fProject, "Release");
 			assertEquals(MessageDialogWithToggle.ALWAYS,
 					WROptionalMessageDialog.getPreferenceStore().getString(Messages.WRRebuildIndexDialog_title));

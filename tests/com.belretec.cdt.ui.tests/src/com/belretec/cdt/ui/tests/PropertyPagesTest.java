@@ -1,0 +1,93 @@
+package com.belretec.cdt.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belretec.cdt.core.project.WRPreprocessorInfo;
+import com.belretec.cdt.core.project.WRUserInfoManager;
+import com.belretec.cdt.ui.nls.Messages;
+import com.belretec.shell.core.ShellApplication;
+import com.belretec.ui.jface.WROptionalMessageDialog;
+
+import java.util.Arrays;
+
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICSourceEntry;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 30 and 31: the project's property pages, driven through their controls as a user does. */
+public class PropertyPagesTest {
+	private static IProject fProject;
+
+	@BeforeAll
+	static void createProject() throws Exception {
+		StringBuilder errors = new StringBuilder();
+		ShellApplication.runLine("project create -name props -type UserProject -buildspecs Debug -active Debug",
+				(success, result) -> errors.append(success ? "" : result));
+		CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
+		assertEquals("", errors.toString());
+		fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("props");
+		WROptionalMessageDialog.getPreferenceStore().setValue(Messages.WRRebuildIndexDialog_title, MessageDialogWithToggle.NEVER);
+	}
+
+	private static PreferenceDialog open(String pageId) {
+		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Display.getCurrent().getActiveShell(), fProject, pageId, null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	@Test
+	public void preprocessorOptionsPageSavesPrivateSettings() {
+		PreferenceDialog dialog = open("com.belretec.cdt.ui.preprocessorOptions");
+		TabFolder folder = Dialogs.find(dialog.getShell(), TabFolder.class).get(0);
+
+		Dialogs.onShell(Messages.SAAddPathDialog_title, shell -> {
+			Dialogs.find(shell, Text.class).get(0).setText("/opt/inc");
+			Dialogs.press(shell, IDialogConstants.OK_ID);
+		});
+		Dialogs.press(folder.getItem(0).getControl(), Messages.SAIncludePathsTab_addPath_button_label);
+
+		folder.setSelection(1);
+		Dialogs.onShell(Messages.SAAddDefineDialog_title, shell -> {
+			Dialogs.find(shell, Text.class).get(0).setText("UIDEF");
+			Dialogs.find(shell, Text.class).get(1).setText("4");
+			Dialogs.press(shell, IDialogConstants.OK_ID);
+		});
+		Dialogs.press(folder.getItem(1).getControl(), Messages.SADefinesTab_addDefine_button_label);
+		Dialogs.press(dialog.getShell(), IDialogConstants.OK_ID);
+
+		WRUserInfoManager.getInstance().clearCache(fProject);
+		WRPreprocessorInfo info = WRUserInfoManager.getInstance().getPrivateInfo(fProject);
+		assertTrue(Arrays.asList(info.getIncludePaths()).contains("/opt/inc"), Arrays.toString(info.getIncludePaths()));
+		assertEquals("4", info.getDefinedSymbols().get("UIDEF"));
+	}
+
+	@Test
+	public void exclusionFiltersPageStoresPatterns() {
+		PreferenceDialog dialog = open("com.belretec.cdt.ui.exclusionFilters");
+		Dialogs.find(dialog.getShell(), Table.class).get(0).select(0);
+		Dialogs.onShell("Exclusion Filter", shell -> {
+			Dialogs.find(shell, Text.class).get(0).setText("gen/**");
+			Dialogs.press(shell, IDialogConstants.OK_ID);
+		});
+		Dialogs.press(dialog.getShell(), "Edit Filter...");
+		Dialogs.press(dialog.getShell(), IDialogConstants.OK_ID);
+
+		ICSourceEntry[] entries = CoreModel.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getSourceEntries();
+		assertEquals("gen/**", entries[0].getExclusionPatterns()[0].toString());
+	}
+}
