@@ -9,18 +9,23 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /** Drives dialogs as a user does: waits for a shell by title, finds its controls, presses buttons. */
 final class Dialogs {
 
-	/** Runs the action on the shell with that title as soon as it shows (for modal dialogs opened next). */
+	/**
+	 * Runs the action on the shell with that title, or with a label starting with that text, as soon as
+	 * it shows (for modal dialogs opened next).
+	 */
 	static void onShell(String title, Consumer<Shell> action) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
+					if (shell.isVisible() && (title.equals(shell.getText())
+							|| find(shell, Label.class).stream().anyMatch(label -> label.getText().startsWith(title)))) {
 						action.accept(shell);
 						return;
 					}

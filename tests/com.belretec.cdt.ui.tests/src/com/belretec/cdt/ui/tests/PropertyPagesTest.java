@@ -1,10 +1,13 @@
 package com.belretec.cdt.ui.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belretec.cdt.core.project.WRPreprocessorInfo;
 import com.belretec.cdt.core.project.WRUserInfoManager;
+import com.belretec.cdt.ui.indexersetup.SAPreprocessorOptionsPropertyPage;
 import com.belretec.cdt.ui.nls.Messages;
 import com.belretec.shell.core.ShellApplication;
 import com.belretec.ui.jface.WROptionalMessageDialog;
@@ -15,9 +18,11 @@ import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Display;
@@ -89,5 +94,25 @@ public class PropertyPagesTest {
 
 		ICSourceEntry[] entries = CoreModel.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getSourceEntries();
 		assertEquals("gen/**", entries[0].getExclusionPatterns()[0].toString());
+	}
+
+	@Test
+	public void readOnlyCProjectPinsWarningUntilMadeWritable() throws Exception {
+		ResourceAttributes attributes = fProject.getFile(".cproject").getResourceAttributes();
+		attributes.setReadOnly(true);
+		fProject.getFile(".cproject").setResourceAttributes(attributes);
+		PreferenceDialog dialog = open("com.belretec.cdt.ui.preprocessorOptions");
+		SAPreprocessorOptionsPropertyPage page = (SAPreprocessorOptionsPropertyPage) dialog.getSelectedPage();
+		assertEquals(Messages.SAPreprocessorOptionsPropertyPage_Warning_Readonly_message, page.getMessage());
+		page.setMessage("other", IMessageProvider.INFORMATION);
+		assertEquals(Messages.SAPreprocessorOptionsPropertyPage_Warning_Readonly_message, page.getMessage());
+
+		// the workspace's validateEdit asks the user
+		Dialogs.onShell("File '/props/.cproject' is read-only.", shell -> Dialogs.press(shell, "Yes"));
+		Dialogs.press(dialog.getShell(), Messages.SAPreprocessorOptionsPropertyPage_Make_writable_button_label);
+		assertFalse(fProject.getFile(".cproject").isReadOnly());
+		assertFalse(page.fSetWriteableButton.isEnabled());
+		assertNull(page.getMessage());
+		dialog.close();
 	}
 }
