@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belretec.cdt.core.project.WRBuildInfoManager;
 import com.belretec.cdt.core.project.WRPreprocessorInfo;
 import com.belretec.cdt.core.project.WRPreprocessorInfoManager;
 import com.belretec.cdt.core.project.WRUserInfoManager;
+import com.belretec.pb.core.api.build.IWRBuild;
+import com.belretec.pb.core.api.build.WRBuildManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,5 +101,32 @@ public class PreprocessorInfoTest {
 		assertEquals("1", info.getDefinedSymbols().get("PLATFORM_BUILD"));
 		assertTrue(info.getDefinedSymbols().containsKey("__GNUC__"), "the GNU detector did not run gcc");
 		assertFalse(info.getDefinedSymbols().containsKey("FROM_BUILD"), "build flags are not a user project's");
+	}
+
+	/** The build command's switches, and a tool per source extension. */
+	@Test
+	public void buildFlagRulesAndExtensions() throws Exception {
+		Path root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath();
+		Files.writeString(root.resolve("rules.properties"), """
+				tool.cc.signatures=*.c
+				tool.cc.command=gcc %ToolFlags% -c %InFile%
+				tool.cc.toolFlags=-I/a -I- -I/b -iquote /q -isystem /s -idirafter /d -YI,+/y -include /inc.h -imacros /mac.h -DX=1 -UX -DY -DZ=1
+				tool.cxx.signatures=*.cpp
+				tool.cxx.command=g++ %ToolFlags% -c %InFile%
+				tool.cxx.toolFlags=-DCXX_ONLY=1
+				""");
+		Shell.ok("project create -name rules -type Other -buildspecs Debug -active Debug -properties " + root.resolve("rules.properties"));
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("rules");
+		IWRBuild build = WRBuildManager.getInstance().getBuild(project);
+		WRPreprocessorInfo c = WRBuildInfoManager.getInstance().getManagedBuildInfo(build, build.getBuildInfo(), ".c", "Debug");
+
+		assertEquals(List.of("/a", "/q"), Arrays.asList(c.getLocalIncludePath()), "-I- makes the earlier -I paths quote paths");
+		assertEquals(List.of("/b", "/s", "/d", "/y"), Arrays.asList(c.getIncludePaths()), "-isystem, -idirafter and -YI come after -I");
+		assertEquals(List.of("/inc.h"), Arrays.asList(c.getIncludeFiles()));
+		assertEquals(List.of("/mac.h"), Arrays.asList(c.getMacroFiles()));
+		assertEquals(Map.of("Y", "1", "Z", "1"), c.getDefinedSymbols(), "-U drops the earlier define");
+
+		WRPreprocessorInfo cpp = WRBuildInfoManager.getInstance().getManagedBuildInfo(build, build.getBuildInfo(), ".cpp", "Debug");
+		assertEquals(Map.of("CXX_ONLY", "1"), cpp.getDefinedSymbols(), "each extension has its own tool");
 	}
 }

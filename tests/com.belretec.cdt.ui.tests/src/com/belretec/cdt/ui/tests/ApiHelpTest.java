@@ -40,8 +40,11 @@ public class ApiHelpTest {
 		IFunctionSummary summary = provider.getFunctionInfo(context, books, "demoOpen");
 		assertEquals("demoOpen", summary.getName());
 		assertTrue(summary.getDescription().startsWith("open a demo device"), summary.getDescription());
+		// the two contexts of demoClose merge: the first description, the topics of both
 		ICHelpResourceDescriptor[] resources = provider.getHelpResources(context, books, "demoClose");
 		assertEquals("/com.belretec.ide.doc.demo/ref/demoClose.html", resources[0].getHelpResources()[0].getHref());
+		assertEquals("/com.belretec.ide.doc.demo/ref/examples.html", resources[0].getHelpResources()[1].getHref());
+		assertTrue(provider.getFunctionInfo(context, books, "demoClose").getDescription().startsWith("close a demo device"));
 		assertNull(provider.getFunctionInfo(context, books, "printf"));
 	}
 }
