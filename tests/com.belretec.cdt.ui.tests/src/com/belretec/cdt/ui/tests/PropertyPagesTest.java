@@ -13,6 +13,7 @@ import com.belretec.shell.core.ShellApplication;
 import com.belretec.ui.jface.WROptionalMessageDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.model.CoreModel;
@@ -25,10 +26,15 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,5 +120,34 @@ public class PropertyPagesTest {
 		assertFalse(page.fSetWriteableButton.isEnabled());
 		assertNull(page.getMessage());
 		dialog.close();
+	}
+
+	@Test
+	public void includePathsFromCommandKeepTheOrderTheUserGives() {
+		PreferenceDialog dialog = open("com.belretec.cdt.ui.preprocessorOptions");
+		Control tab = Dialogs.find(dialog.getShell(), TabFolder.class).get(0).getItem(0).getControl();
+		Dialogs.onShell(Messages.SAAddFromCommandDialog_title, shell -> {
+			Dialogs.find(shell, Text.class).get(0).setText("gcc -I/one -iquote /q -I /two -DIGNORED -c a.c");
+			Dialogs.press(shell, IDialogConstants.OK_ID);
+		});
+		Dialogs.press(tab, Messages.common_addFromCommandButton_label);
+
+		Tree tree = Dialogs.find(tab, Tree.class).get(0);
+		Event expand = new Event();
+		expand.item = tree.getItem(0);
+		tree.notifyListeners(SWT.Expand, expand);
+		tree.getItem(0).setExpanded(true);
+		TreeItem two = Arrays.stream(tree.getItem(0).getItems()).filter(item -> item.getText().equals("/two")).findFirst().get();
+		tree.setSelection(two);
+		tree.notifyListeners(SWT.Selection, null);
+		Dialogs.press(tab, Messages.SAIncludePathsTab_up_button_label);
+		Dialogs.press(dialog.getShell(), IDialogConstants.OK_ID);
+
+		WRUserInfoManager.getInstance().clearCache(fProject);
+		WRPreprocessorInfo info = WRUserInfoManager.getInstance().getPrivateInfo(fProject);
+		List<String> paths = Arrays.asList(info.getIncludePaths());
+		assertTrue(paths.indexOf("/two") < paths.indexOf("/one") && paths.indexOf("/two") >= 0, paths.toString());
+		assertEquals(List.of("/q"), Arrays.asList(info.getLocalIncludePath()));
+		assertFalse(info.getDefinedSymbols().containsKey("IGNORED"), "the include paths tab takes no defines");
 	}
 }
