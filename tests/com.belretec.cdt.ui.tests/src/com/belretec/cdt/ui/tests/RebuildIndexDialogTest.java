@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belretec.cdt.core.project.WRPreprocessorInfoManager;
 import com.belretec.cdt.ui.index.WRRebuildIndexDialog;
 import com.belretec.cdt.ui.nls.Messages;
 import com.belretec.pb.core.api.build.WRBuildManager;
@@ -63,6 +64,8 @@ public class RebuildIndexDialogTest {
 			}
 		};
 		CCorePlugin.getIndexManager().addIndexChangeListener(listener);
+		AtomicInteger scannerInfoChanges = new AtomicInteger();
+		WRPreprocessorInfoManager.getInstance().subscribe(fProject, (resource, info) -> scannerInfoChanges.incrementAndGet());
 		try {
 			Dialogs.onShell(Messages.WRRebuildIndexDialog_title, shell -> {
 				Button toggle = Dialogs.find(shell, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get();
@@ -78,7 +81,8 @@ public class RebuildIndexDialogTest {
 				// let the index events arrive
 			}
 			assertTrue(changes.get() > 0, "the index of the project was not rebuilt");
-			// job 19: CDT's active configuration follows the active build spec
+			// job 19: the scanner info subscribers are told, and CDT's active configuration follows
+			assertTrue(scannerInfoChanges.get() > 0, "the scanner info subscribers were not told");
 			assertEquals("Release", CCorePlugin.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getName());
 		} finally {
 			CCorePlugin.getIndexManager().removeIndexChangeListener(listener);
