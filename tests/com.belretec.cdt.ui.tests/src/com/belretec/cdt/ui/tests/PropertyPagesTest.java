@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belretec.cdt.core.project.WRPreprocessorInfo;
+import com.belretec.cdt.core.project.WRPreprocessorUtils;
 import com.belretec.cdt.core.project.WRUserInfoManager;
 import com.belretec.cdt.ui.indexersetup.SAPreprocessorOptionsPropertyPage;
 import com.belretec.cdt.ui.nls.Messages;
@@ -27,6 +28,8 @@ import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -43,14 +46,24 @@ import org.junit.jupiter.api.Test;
 public class PropertyPagesTest {
 	private static IProject fProject;
 
+	/** A project made by the shell, once the creation contributor's job has given it its configurations. */
+	private static IProject create(String name, String buildSpecs) {
+		StringBuilder errors = new StringBuilder();
+		ShellApplication.runLine("project create -name " + name + " -type UserProject -buildspecs " + buildSpecs + " -active Debug",
+				(success, result) -> errors.append(success ? "" : result));
+		assertEquals("", errors.toString());
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		long end = System.currentTimeMillis() + 30000;
+		while (CoreModel.getDefault().getProjectDescription(project, false) == null && System.currentTimeMillis() < end) {
+			Display.getCurrent().readAndDispatch();
+		}
+		return project;
+	}
+
 	@BeforeAll
 	static void createProject() throws Exception {
-		StringBuilder errors = new StringBuilder();
-		ShellApplication.runLine("project create -name props -type UserProject -buildspecs Debug -active Debug",
-				(success, result) -> errors.append(success ? "" : result));
+		fProject = create("props", "Debug");
 		CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
-		assertEquals("", errors.toString());
-		fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("props");
 		WROptionalMessageDialog.getPreferenceStore().setValue(Messages.WRRebuildIndexDialog_title, MessageDialogWithToggle.NEVER);
 	}
 
@@ -149,5 +162,29 @@ public class PropertyPagesTest {
 		assertTrue(paths.indexOf("/two") < paths.indexOf("/one") && paths.indexOf("/two") >= 0, paths.toString());
 		assertEquals(List.of("/q"), Arrays.asList(info.getLocalIncludePath()));
 		assertFalse(info.getDefinedSymbols().containsKey("IGNORED"), "the include paths tab takes no defines");
+	}
+
+	@Test
+	public void advancedTabFixesTheIndexerBuildSpec() {
+		IProject project = create("fixed", "Debug,Release");
+		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Display.getCurrent().getActiveShell(), project,
+				"com.belretec.cdt.ui.preprocessorOptions", null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		TabFolder folder = Dialogs.find(dialog.getShell(), TabFolder.class).get(0);
+		folder.setSelection(2);
+		Control tab = folder.getItem(2).getControl();
+		for (Button radio : Dialogs.find(tab, Button.class)) {
+			if ((radio.getStyle() & SWT.RADIO) != 0) {
+				radio.setSelection(radio.getText().equals(Messages.SAAdvancedTab_button_fixedbuildspec_label));
+				radio.notifyListeners(SWT.Selection, null);
+			}
+		}
+		Combo specs = Dialogs.find(tab, Combo.class).get(0);
+		specs.select(Arrays.asList(specs.getItems()).indexOf("Release"));
+		specs.notifyListeners(SWT.Selection, null);
+		Dialogs.press(dialog.getShell(), IDialogConstants.OK_ID);
+
+		assertEquals("Release", WRPreprocessorUtils.getIndexerBuildSpecToUse(project));
 	}
 }

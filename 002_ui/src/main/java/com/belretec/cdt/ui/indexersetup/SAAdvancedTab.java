@@ -197,6 +197,8 @@ public class SAAdvancedTab extends SAAbstractPreprocessorOptionsTab {
 	    					getContainer().getProject().setPersistentProperty(WRPreprocessorInfoManager.fcFixedBuildSpecToUse, null);
 							updatePersistentProperties(fUseCompilerInspectionCommandFromBuildSpec.getSelection());
 							syncronize();
+							// Store the newly chosen fixed build spec, as the radio buttons store theirs.
+							updateBuildSpecTypeToUse();
 						} catch (CoreException e1) {
 							e1.printStackTrace();
 						}
