@@ -113,6 +113,19 @@ public class PropertyPagesTest {
 
 		ICSourceEntry[] entries = CoreModel.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getSourceEntries();
 		assertEquals("gen/**", entries[0].getExclusionPatterns()[0].toString());
+
+		// cancelling with edits asks whether to keep them
+		dialog = open("com.belretec.cdt.ui.exclusionFilters");
+		Dialogs.find(dialog.getShell(), Table.class).get(0).select(0);
+		Dialogs.onShell("Exclusion Filter", shell -> {
+			Dialogs.find(shell, Text.class).get(0).setText("gen/**,old/**");
+			Dialogs.press(shell, IDialogConstants.OK_ID);
+		});
+		Dialogs.press(dialog.getShell(), "Edit Filter...");
+		Dialogs.onShell(Messages.SAExclusionFilterPage_cancel_title, shell -> Dialogs.press(shell, "Yes"));
+		Dialogs.press(dialog.getShell(), IDialogConstants.CANCEL_ID);
+		entries = CoreModel.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getSourceEntries();
+		assertEquals(2, entries[0].getExclusionPatterns().length, "the kept edit was not stored");
 	}
 
 	@Test
