@@ -67,8 +67,8 @@ public class PropertyPagesTest {
 		WROptionalMessageDialog.getPreferenceStore().setValue(Messages.WRRebuildIndexDialog_title, MessageDialogWithToggle.NEVER);
 	}
 
-	private static PreferenceDialog open(String pageId) {
-		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Display.getCurrent().getActiveShell(), fProject, pageId, null, null);
+	private static PreferenceDialog open(IProject project, String pageId) {
+		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Display.getCurrent().getActiveShell(), project, pageId, null, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		return dialog;
@@ -76,7 +76,7 @@ public class PropertyPagesTest {
 
 	@Test
 	public void preprocessorOptionsPageSavesPrivateSettings() {
-		PreferenceDialog dialog = open("com.belretec.cdt.ui.preprocessorOptions");
+		PreferenceDialog dialog = open(fProject, "com.belretec.cdt.ui.preprocessorOptions");
 		TabFolder folder = Dialogs.find(dialog.getShell(), TabFolder.class).get(0);
 
 		Dialogs.onShell(Messages.SAAddPathDialog_title, shell -> {
@@ -102,7 +102,7 @@ public class PropertyPagesTest {
 
 	@Test
 	public void exclusionFiltersPageStoresPatterns() {
-		PreferenceDialog dialog = open("com.belretec.cdt.ui.exclusionFilters");
+		PreferenceDialog dialog = open(fProject, "com.belretec.cdt.ui.exclusionFilters");
 		Dialogs.find(dialog.getShell(), Table.class).get(0).select(0);
 		Dialogs.onShell("Exclusion Filter", shell -> {
 			Dialogs.find(shell, Text.class).get(0).setText("gen/**");
@@ -115,7 +115,7 @@ public class PropertyPagesTest {
 		assertEquals("gen/**", entries[0].getExclusionPatterns()[0].toString());
 
 		// cancelling with edits asks whether to keep them
-		dialog = open("com.belretec.cdt.ui.exclusionFilters");
+		dialog = open(fProject, "com.belretec.cdt.ui.exclusionFilters");
 		Dialogs.find(dialog.getShell(), Table.class).get(0).select(0);
 		Dialogs.onShell("Exclusion Filter", shell -> {
 			Dialogs.find(shell, Text.class).get(0).setText("gen/**,old/**");
@@ -133,7 +133,7 @@ public class PropertyPagesTest {
 		ResourceAttributes attributes = fProject.getFile(".cproject").getResourceAttributes();
 		attributes.setReadOnly(true);
 		fProject.getFile(".cproject").setResourceAttributes(attributes);
-		PreferenceDialog dialog = open("com.belretec.cdt.ui.preprocessorOptions");
+		PreferenceDialog dialog = open(fProject, "com.belretec.cdt.ui.preprocessorOptions");
 		SAPreprocessorOptionsPropertyPage page = (SAPreprocessorOptionsPropertyPage) dialog.getSelectedPage();
 		assertEquals(Messages.SAPreprocessorOptionsPropertyPage_Warning_Readonly_message, page.getMessage());
 		page.setMessage("other", IMessageProvider.INFORMATION);
@@ -150,7 +150,7 @@ public class PropertyPagesTest {
 
 	@Test
 	public void includePathsFromCommandKeepTheOrderTheUserGives() {
-		PreferenceDialog dialog = open("com.belretec.cdt.ui.preprocessorOptions");
+		PreferenceDialog dialog = open(fProject, "com.belretec.cdt.ui.preprocessorOptions");
 		Control tab = Dialogs.find(dialog.getShell(), TabFolder.class).get(0).getItem(0).getControl();
 		Dialogs.onShell(Messages.SAAddFromCommandDialog_title, shell -> {
 			Dialogs.find(shell, Text.class).get(0).setText("gcc -I/one -iquote /q -I /two -DIGNORED -c a.c");
@@ -180,10 +180,7 @@ public class PropertyPagesTest {
 	@Test
 	public void advancedTabFixesTheIndexerBuildSpec() {
 		IProject project = create("fixed", "Debug,Release");
-		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Display.getCurrent().getActiveShell(), project,
-				"com.belretec.cdt.ui.preprocessorOptions", null, null);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		PreferenceDialog dialog = open(project, "com.belretec.cdt.ui.preprocessorOptions");
 		TabFolder folder = Dialogs.find(dialog.getShell(), TabFolder.class).get(0);
 		folder.setSelection(2);
 		Control tab = folder.getItem(2).getControl();

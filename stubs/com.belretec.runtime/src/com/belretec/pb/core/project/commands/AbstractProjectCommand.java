@@ -4,6 +4,7 @@ package com.belretec.pb.core.project.commands;
 import com.belretec.shell.core.commands.AbstractCommand;
 import com.belretec.shell.core.commands.CmdParameter;
 import com.belretec.shell.core.commands.CmdParameterFactory;
+import com.belretec.shell.core.interfaces.ICommand;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -43,6 +44,16 @@ public abstract class AbstractProjectCommand extends AbstractCommand {
 			}
 		}
 		return null;
+	}
+
+	/** @return the existing project the option names, or null after reporting that there is none */
+	protected IProject findProject(CmdParameter project, ICommand.DoneExecute done) {
+		setPath(project.getValue(), true, true);
+		IProject found = getProject();
+		if (found == null) {
+			reportError(done, "No project " + project.getValue()); //$NON-NLS-1$
+		}
+		return found;
 	}
 
 	/** @return the handle of the project a path names, which may not exist, or null */

@@ -23,10 +23,8 @@ public class ProjectEnvironmentCommand extends AbstractProjectCommand {
 
 	@Override
 	protected void execute(ICommand.DoneExecute done) {
-		setPath(fProject.getValue(), true, true);
-		IProject project = getProject();
+		IProject project = findProject(fProject, done);
 		if (project == null) {
-			reportError(done, "No project " + fProject.getValue()); //$NON-NLS-1$
 			return;
 		}
 		StringBuilder out = new StringBuilder();

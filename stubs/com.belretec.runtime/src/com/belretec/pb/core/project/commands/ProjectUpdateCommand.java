@@ -40,10 +40,8 @@ public class ProjectUpdateCommand extends AbstractProjectCommand {
 
 	@Override
 	protected void execute(ICommand.DoneExecute done) {
-		setPath(fProject.getValue(), true, true);
-		IProject project = getProject();
+		IProject project = findProject(fProject, done);
 		if (project == null) {
-			reportError(done, "No project " + fProject.getValue()); //$NON-NLS-1$
 			return;
 		}
 		try {
