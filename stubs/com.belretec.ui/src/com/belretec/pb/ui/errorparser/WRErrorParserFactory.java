@@ -4,6 +4,7 @@ package com.belretec.pb.ui.errorparser;
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 
 import java.util.Map;
+import java.util.Properties;
 import java.util.WeakHashMap;
 
 import org.eclipse.cdt.core.ErrorParserManager;
@@ -52,9 +53,10 @@ public final class WRErrorParserFactory {
 		return ErrorParserManager.getDefaultErrorParserIds();
 	}
 
-	/** True when the project's properties set errorParserDisabled=true. */
+	/** True when the project's properties set errorParserDisabled=true; a project without them has no such setting. */
 	public boolean isErrorParserDisabledForProject(IProject project) {
-		return Boolean.parseBoolean(WRProjectPropertyManager.getProperties(project).getProperty("errorParserDisabled")); //$NON-NLS-1$
+		Properties properties = WRProjectPropertyManager.getProperties(project);
+		return properties != null && Boolean.parseBoolean(properties.getProperty("errorParserDisabled")); //$NON-NLS-1$
 	}
 
 	/** Remembers the console offset of the output line a marker was made from. */

@@ -11,6 +11,7 @@ import com.belretec.cdt.core.project.WRUserInfoManager;
 import com.belretec.pb.core.api.build.IWRBuild;
 import com.belretec.pb.core.api.build.WRBuildManager;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.Map;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.parser.IScannerInfo;
+import org.eclipse.cdt.core.parser.IScannerInfoProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -44,9 +46,12 @@ public class PreprocessorInfoTest {
 			projectType.linux.UserProject.managedBuildSettings=true
 			""";
 	private static final String BUILD = """
-			tool.cc.signatures=*.c;*.cpp
+			tool.cc.signatures=*.c
 			tool.cc.command=gcc %ToolFlags% %DumpFlags% -c %InFile% -o %OutFile%
 			tool.cc.toolFlags=-Iinc -DFROM_BUILD=2 -DGONE=1 -UGONE -isystem sys
+			tool.cxx.signatures=*.cpp
+			tool.cxx.command=gcc %ToolFlags% %DumpFlags% -c %InFile% -o %OutFile%
+			tool.cxx.toolFlags=-DCXX_ONLY=1 -Icxxinc
 			""";
 
 	@BeforeAll
@@ -92,6 +97,36 @@ public class PreprocessorInfoTest {
 		assertFalse(merged.getDefinedSymbols().containsKey("GONE"), "-U keeps an earlier define");
 		assertEquals("9", merged.getDefinedSymbols().get("FROM_BUILD"), "a shared define wins over the build flags");
 		assertTrue(Arrays.toString(merged.getIncludePaths()).contains("sys"));
+	}
+
+	/** CDT asks for each file: a .cpp file gets its own tool's flags and gcc's C++ built-ins. */
+	@Test
+	public void managedFileGetsItsToolsFlags() throws Exception {
+		IFile c = file("perext", "false");
+		IFile cpp = c.getProject().getFile("b.cpp");
+		cpp.create(new ByteArrayInputStream(new byte[0]), true, null);
+		IScannerInfoProvider provider = CCorePlugin.getDefault().getScannerInfoProvider(c.getProject());
+		IScannerInfo info = provider.getScannerInformation(cpp);
+		assertEquals("1", info.getDefinedSymbols().get("CXX_ONLY"));
+		assertTrue(info.getDefinedSymbols().containsKey("__cplusplus"), "no gcc C++ built-in macro");
+		assertTrue(Arrays.asList(info.getIncludePaths()).contains(c.getProject().getLocation().append("cxxinc").toString()));
+		Map<String, String> cMacros = provider.getScannerInformation(c).getDefinedSymbols();
+		assertEquals("2", cMacros.get("FROM_BUILD"));
+		assertFalse(cMacros.containsKey("CXX_ONLY"));
+	}
+
+	/** Job 26 as CDT asks: a file that another project builds gets that project's flags. */
+	@Test
+	public void fileGetsItsBuildContextsFlags() throws Exception {
+		IFile shared = file("ctxlib", "false");
+		Path root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath();
+		Files.writeString(root.resolve("ctxapp.properties"), BUILD.replace("FROM_BUILD=2", "FROM_APP=3") + "targetContents=/ctxlib/a.c\n");
+		Shell.ok("project create -name ctxapp -type UserProject -platform gcclinux -buildspecs gnu -active gnu -properties "
+				+ root.resolve("ctxapp.properties"));
+		Map<String, String> macros = CCorePlugin.getDefault().getScannerInfoProvider(shared.getProject()).getScannerInformation(shared)
+				.getDefinedSymbols();
+		assertEquals("3", macros.get("FROM_APP"));
+		assertFalse(macros.containsKey("FROM_BUILD"));
 	}
 
 	@Test

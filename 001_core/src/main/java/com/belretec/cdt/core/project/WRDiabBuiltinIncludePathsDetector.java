@@ -17,7 +17,7 @@ public class WRDiabBuiltinIncludePathsDetector extends AbstractBuiltinSpecsDetec
 		WRDiabConsoleParser parser = new WRDiabConsoleParser(null, null, null, null);
 		for (String line : lines) {
 			for (String part : Utils.splitBuildCmd(line)) {
-				if (part.startsWith("-I")) { //$NON-NLS-1$
+				if (Utils.unquote(part).startsWith("-I")) { //$NON-NLS-1$
 					parser.processLine(part);
 				}
 			}

@@ -7,14 +7,21 @@ import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
@@ -25,19 +32,73 @@ import org.eclipse.core.runtime.Path;
  * {@code .debugFlags}, {@code .nonDebugFlags}, {@code macro.<name>}, {@code globalMacro.<name>},
  * {@code includes} (';'-separated), {@code defines} (blank-separated), {@code makefileDir},
  * {@code userBuildSupport}, {@code targetContents} (','-separated workspace paths). A key may be
- * given for one build spec as {@code <key>@<spec>}, which wins over the plain key.
+ * given for one build spec as {@code <key>@<spec>}, which wins over the plain key. Once a build data
+ * listener is added, a change of a project's properties file in the workspace is told to the listeners,
+ * as the IDE's build properties editor and build spec selector do.
  */
 public final class WRBuildManager {
 	private static final WRBuildManager fInstance = new WRBuildManager();
 	private static final List<IWRBuildDataListener> fListeners = new CopyOnWriteArrayList<>();
+	/** The properties last read from each project's file, to tell what a change of the file changed. */
+	private static final Map<IProject, Properties> fLastProperties = Collections.synchronizedMap(new HashMap<IProject, Properties>());
+	private static boolean fWatching;
 
 	public static WRBuildManager getInstance() {
 		return fInstance;
 	}
 
-	public static void addBuildDataListener(IWRBuildDataListener listener) {
+	public static synchronized void addBuildDataListener(IWRBuildDataListener listener) {
 		if (!fListeners.contains(listener)) {
 			fListeners.add(listener);
+		}
+		if (!fWatching) {
+			fWatching = true;
+			for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+				fLastProperties.put(project, WRProjectPropertyManager.getProperties(project));
+			}
+			ResourcesPlugin.getWorkspace().addResourceChangeListener(new IResourceChangeListener() {
+				@Override
+				public void resourceChanged(IResourceChangeEvent event) {
+					if (event.getDelta() != null) {
+						for (IResourceDelta delta : event.getDelta().getAffectedChildren()) {
+							IResourceDelta file = delta.findMember(new Path(WRProjectPropertyManager.PROJECT_FILE));
+							if (file != null || (delta.getFlags() & IResourceDelta.OPEN) != 0) {
+								propertiesChanged((IProject) delta.getResource(), file != null && file.getKind() == IResourceDelta.CHANGED);
+							}
+						}
+					}
+				}
+			}, IResourceChangeEvent.POST_CHANGE);
+		}
+	}
+
+	/** Tells the listeners what changed in the project's properties since they were last read. */
+	private static void propertiesChanged(IProject project, boolean tell) {
+		Properties now = WRProjectPropertyManager.getProperties(project);
+		Properties before = fLastProperties.put(project, now);
+		if (!tell || before == null || now == null) {
+			return;
+		}
+		Set<String> changed = new LinkedHashSet<>(before.stringPropertyNames());
+		changed.addAll(now.stringPropertyNames());
+		changed.removeIf(key -> Objects.equals(before.getProperty(key), now.getProperty(key)));
+		boolean active = changed.remove("activeBuildSpec"); //$NON-NLS-1$
+		boolean standard = changed.remove("defaultBuildSpec"); //$NON-NLS-1$
+		boolean debug = changed.remove("debugMode"); //$NON-NLS-1$
+		IWRBuild build = getInstance().getBuild(project);
+		for (IWRBuildDataListener listener : fListeners) {
+			if (active) {
+				listener.activeBuildSpecChanged(project, build.getActiveBuildSpec());
+			}
+			if (standard) {
+				listener.defaultBuildSpecChanged(project, build.getBuildInfo().getDefaultBuildSpec());
+			}
+			if (debug) {
+				listener.activeDebugModeChanged(project, build.getDebugMode());
+			}
+			if (!changed.isEmpty()) {
+				listener.buildPropertiesChanged(project);
+			}
 		}
 	}
 
@@ -59,12 +120,9 @@ public final class WRBuildManager {
 		return properties == null ? null : new WRBuild(project, properties);
 	}
 
-	/** Makes a build spec the active one and tells the build data listeners. */
+	/** Makes a build spec the active one; the change of the properties file tells the build data listeners. */
 	public void setActiveBuildSpec(IProject project, String buildSpec) throws IOException, CoreException {
 		WRProjectPropertyManager.setProperty(project, "activeBuildSpec", buildSpec); //$NON-NLS-1$
-		for (IWRBuildDataListener listener : fListeners) {
-			listener.activeBuildSpecChanged(project, buildSpec);
-		}
 	}
 
 	private static final class WRBuild implements IWRBuild, IWRBuildInterfaces.IBuildInfo {

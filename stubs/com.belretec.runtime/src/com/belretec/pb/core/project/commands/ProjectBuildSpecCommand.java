@@ -1,16 +1,20 @@
 // Stand-in for the IDE maker's framework (not served by any registry): only the members com.belretec.cdt calls.
 package com.belretec.pb.core.project.commands;
 
+import com.belretec.pb.core.api.build.IWRBuildInterfaces;
 import com.belretec.pb.core.api.build.WRBuildManager;
 import com.belretec.shell.core.commands.CmdParameter;
 import com.belretec.shell.core.commands.CmdParameterFactory;
 import com.belretec.shell.core.interfaces.ICommand;
 
+import java.util.Arrays;
+
 import org.eclipse.core.resources.IProject;
 
 /**
  * {@code project buildspec -active <spec> -project <project>}: makes a build spec the active one, as
- * the IDE's build spec selector does; the build data listeners are told.
+ * the IDE's build spec selector does; the build data listeners are told. The project must have that
+ * build spec.
  */
 public class ProjectBuildSpecCommand extends AbstractProjectCommand {
 	private CmdParameter fProject;
@@ -26,6 +30,11 @@ public class ProjectBuildSpecCommand extends AbstractProjectCommand {
 	protected void execute(ICommand.DoneExecute done) {
 		IProject project = findProject(fProject, done);
 		if (project == null) {
+			return;
+		}
+		IWRBuildInterfaces.IBuildInfo buildInfo = WRBuildManager.getBuildInfo(project);
+		if (buildInfo == null || !Arrays.asList(buildInfo.getBuildSpec()).contains(fActive.getValue())) {
+			reportError(done, "Project " + project.getName() + " has no build spec " + fActive.getValue()); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}
 		try {

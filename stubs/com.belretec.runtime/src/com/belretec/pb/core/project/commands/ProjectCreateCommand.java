@@ -16,7 +16,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
@@ -29,11 +31,13 @@ import org.eclipse.core.runtime.Platform;
 
 /**
  * {@code project create -name <name> [-location <dir>] [-type <type>] [-platform <platform>]
- * [-buildspecs <a,b>] [-active <spec>] [-properties <file>]}: creates a project as the IDE does, writes
+ * -buildspecs <a,b> [-active <spec>] [-properties <file>]}: creates a project as the IDE does, writes
  * its project properties and calls every project creation contributor.
  */
 public class ProjectCreateCommand extends AbstractCommand {
 	public static final String CONTRIBUTORS_POINT = "com.belretec.runtime.projectContributors"; //$NON-NLS-1$
+	/** The contributors, each created once, as the host does. */
+	private static final Map<IConfigurationElement, Object> fContributors = new HashMap<>();
 
 	private CmdParameter fName;
 	private CmdParameter fLocation;
@@ -49,7 +53,7 @@ public class ProjectCreateCommand extends AbstractCommand {
 		fLocation = factory.option("-location", "<dir>", false, "the project folder (default: in the workspace)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fType = factory.option("-type", "<type>", false, "the project type, e.g. UserProject"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fPlatform = factory.option("-platform", "<platform>", false, "a platform of the install registry"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		fBuildSpecs = factory.option("-buildspecs", "<spec,...>", false, "the build specs"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		fBuildSpecs = factory.option("-buildspecs", "<spec,...>", true, "the build specs"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fActive = factory.option("-active", "<spec>", false, "the active build spec"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fProperties = factory.option("-properties", "<file>", false, "more project properties (build data)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
@@ -62,12 +66,7 @@ public class ProjectCreateCommand extends AbstractCommand {
 			return;
 		}
 		try {
-			List<IWRProjectCreationContributor> contributors = new ArrayList<>();
-			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(CONTRIBUTORS_POINT)) {
-				if ("creationContributor".equals(element.getName())) { //$NON-NLS-1$
-					contributors.add((IWRProjectCreationContributor) element.createExecutableExtension("class")); //$NON-NLS-1$
-				}
-			}
+			List<IWRProjectCreationContributor> contributors = getContributors("creationContributor"); //$NON-NLS-1$
 			for (IWRProjectCreationContributor contributor : contributors) {
 				contributor.notify(project, 0);
 			}
@@ -124,6 +123,21 @@ public class ProjectCreateCommand extends AbstractCommand {
 		} catch (Exception e) {
 			reportError(done, e);
 		}
+	}
+
+	/** @return the contributors of one kind (creationContributor, updateContributor) */
+	@SuppressWarnings("unchecked")
+	static synchronized <T> List<T> getContributors(String kind) throws CoreException {
+		List<T> contributors = new ArrayList<>();
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(CONTRIBUTORS_POINT)) {
+			if (kind.equals(element.getName())) {
+				if (!fContributors.containsKey(element)) {
+					fContributors.put(element, element.createExecutableExtension("class")); //$NON-NLS-1$
+				}
+				contributors.add((T) fContributors.get(element));
+			}
+		}
+		return contributors;
 	}
 
 	private static void put(Properties properties, String key, String value) {

@@ -32,9 +32,11 @@ public class ProjectScannerInfoCommand extends AbstractProjectCommand {
 
 	@Override
 	protected void execute(ICommand.DoneExecute done) {
-		setPath(fProject.getValue(), true, true);
-		IProject project = getProject();
-		IResource file = project == null ? null : project.findMember(fFile.getValue());
+		IProject project = findProject(fProject, done);
+		if (project == null) {
+			return;
+		}
+		IResource file = project.findMember(fFile.getValue());
 		if (file == null) {
 			reportError(done, "No file " + fFile.getValue()); //$NON-NLS-1$
 			return;

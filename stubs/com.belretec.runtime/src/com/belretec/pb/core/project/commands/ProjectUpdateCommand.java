@@ -17,8 +17,6 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
 
 /**
  * {@code project update [-buildspecs <a,b>] [-active <spec>] -project <project>}: what the IDE does when
@@ -44,6 +42,10 @@ public class ProjectUpdateCommand extends AbstractProjectCommand {
 		if (project == null) {
 			return;
 		}
+		if (WRProjectPropertyManager.getProperties(project) == null) {
+			reportError(done, "Project " + project.getName() + " has no build information (" + WRProjectPropertyManager.PROJECT_FILE + ')'); //$NON-NLS-1$ //$NON-NLS-2$
+			return;
+		}
 		try {
 			if (fBuildSpecs.getValue() != null) {
 				WRProjectPropertyManager.setProperty(project, "buildspecs", fBuildSpecs.getValue()); //$NON-NLS-1$
@@ -51,27 +53,21 @@ public class ProjectUpdateCommand extends AbstractProjectCommand {
 			if (fActive.getValue() != null) {
 				WRProjectPropertyManager.setProperty(project, "activeBuildSpec", fActive.getValue()); //$NON-NLS-1$
 			}
+			IWRBuildInterfaces.IBuildInfo buildInfo = WRBuildManager.getBuildInfo(project);
 			List<String> migrated = new ArrayList<>();
-			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(ProjectCreateCommand.CONTRIBUTORS_POINT)) {
-				if ("creationContributor".equals(element.getName())) { //$NON-NLS-1$
-					IWRProjectCreationContributor contributor = (IWRProjectCreationContributor) element.createExecutableExtension("class"); //$NON-NLS-1$
-					if (contributor.needsMigration(project, new ArrayList<IFile>())) {
-						contributor.migrate(project, null, null);
-						migrated.add(contributor.getClass().getSimpleName());
-					}
+			for (IWRProjectCreationContributor contributor : ProjectCreateCommand.<IWRProjectCreationContributor> getContributors("creationContributor")) { //$NON-NLS-1$
+				if (contributor.needsMigration(project, new ArrayList<IFile>())) {
+					contributor.migrate(project, null, null);
+					migrated.add(contributor.getClass().getSimpleName());
 				}
 			}
-			IWRBuildInterfaces.IBuildInfo buildInfo = WRBuildManager.getBuildInfo(project);
 			String[] configs = buildInfo.getBuildSpec();
 			Map<String, String> mapping = new HashMap<>();
 			for (String config : configs) {
 				mapping.put(config, WRProjectPropertyManager.getProperties(project).getProperty("internalName@" + config, config)); //$NON-NLS-1$
 			}
-			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(ProjectCreateCommand.CONTRIBUTORS_POINT)) {
-				if ("updateContributor".equals(element.getName())) { //$NON-NLS-1$
-					((IWRProjectUpdateContributor) element.createExecutableExtension("class")).contribute(project, configs, mapping, //$NON-NLS-1$
-							WRBuildManager.getInstance().getBuild(project).getActiveBuildSpec(), null);
-				}
+			for (IWRProjectUpdateContributor contributor : ProjectCreateCommand.<IWRProjectUpdateContributor> getContributors("updateContributor")) { //$NON-NLS-1$
+				contributor.contribute(project, configs, mapping, WRBuildManager.getInstance().getBuild(project).getActiveBuildSpec(), null);
 			}
 			reportSuccess(done, "Updated project " + project.getName() + (migrated.isEmpty() ? "" : ", migrated by " + migrated)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} catch (Exception e) {
