@@ -74,6 +74,8 @@ public class IndexerCommandsTest {
 		Shell.ok("indexer excludes add -path a.c" + p);
 		Shell.ok("indexer excludes remove -path a.c -config Debug" + p);
 		assertEquals("::config=Debug\na.c false\n::config=Release\na.c true\n", Shell.ok("indexer excludes list -path a.c" + p));
+		String cproject = Files.readString(source.toPath().resolveSibling(".cproject"));
+		assertEquals(2, cproject.split("<sourceEntries>", -1).length - 1, "a save adds to the configurations' data");
 		assertTrue(Shell.error("indexer excludes list -path none.c" + p).contains("Resource none.c not found in project."));
 	}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -33,6 +34,15 @@ final class Dialogs {
 				display.timerExec(100, this);
 			}
 		});
+	}
+
+	/** Runs the event loop until no job is left (jobs may ask the UI thread through syncExec). */
+	static void waitForJobs() throws InterruptedException {
+		while (!Job.getJobManager().isIdle()) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
 	}
 
 	/** All controls of a type under the root, in widget order. */

@@ -8,6 +8,7 @@ import com.belretec.cdt.core.project.WRPreprocessorInfoManager;
 import com.belretec.cdt.ui.index.WRRebuildIndexDialog;
 import com.belretec.cdt.ui.nls.Messages;
 import com.belretec.pb.core.api.build.WRBuildManager;
+import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 import com.belretec.shell.core.ShellApplication;
 import com.belretec.ui.jface.WROptionalMessageDialog;
 
@@ -74,6 +75,7 @@ public class RebuildIndexDialogTest {
 				Dialogs.press(shell, IDialogConstants.YES_ID);
 			});
 			WRBuildManager.getInstance().setActiveBuildSpec(fProject, "Release");
+			Dialogs.waitForJobs();
 			assertEquals(MessageDialogWithToggle.ALWAYS,
 					WROptionalMessageDialog.getPreferenceStore().getString(Messages.WRRebuildIndexDialog_title));
 			CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
@@ -95,6 +97,17 @@ public class RebuildIndexDialogTest {
 		assertFalse(WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject)));
 		remember(MessageDialogWithToggle.ALWAYS);
 		assertTrue(WRRebuildIndexDialog.rebuildIndex(null, List.of(fProject)));
+	}
+
+	/** The IDE's build properties editor: a saved change of another build property asks too. */
+	@Test
+	public void buildPropertyChangeAsks() throws Exception {
+		remember(MessageDialogWithToggle.ALWAYS);
+		fDialog.batchNotificationStart(fProject);
+		WRProjectPropertyManager.setProperty(fProject, "defines", "-DCHANGED");
+		Dialogs.waitForJobs();
+		WRRebuildIndexDialog.setBatchNotificationMode(false);
+		assertTrue(WRRebuildIndexDialog.rebuildIndex(null, null), "the change was not told");
 	}
 
 	@Test

@@ -24,7 +24,11 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * The builds of the IDE's projects, read from the project properties (see WRProjectPropertyManager).
@@ -85,21 +89,31 @@ public final class WRBuildManager {
 		boolean active = changed.remove("activeBuildSpec"); //$NON-NLS-1$
 		boolean standard = changed.remove("defaultBuildSpec"); //$NON-NLS-1$
 		boolean debug = changed.remove("debugMode"); //$NON-NLS-1$
-		IWRBuild build = getInstance().getBuild(project);
-		for (IWRBuildDataListener listener : fListeners) {
-			if (active) {
-				listener.activeBuildSpecChanged(project, build.getActiveBuildSpec());
+		boolean others = !changed.isEmpty();
+		// told after the resource change notification, when the listeners may change the workspace
+		Job job = new Job("Build data of " + project.getName() + " changed") { //$NON-NLS-1$ //$NON-NLS-2$
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				IWRBuild build = getInstance().getBuild(project);
+				for (IWRBuildDataListener listener : build == null ? new ArrayList<IWRBuildDataListener>() : fListeners) {
+					if (active) {
+						listener.activeBuildSpecChanged(project, build.getActiveBuildSpec());
+					}
+					if (standard) {
+						listener.defaultBuildSpecChanged(project, build.getBuildInfo().getDefaultBuildSpec());
+					}
+					if (debug) {
+						listener.activeDebugModeChanged(project, build.getDebugMode());
+					}
+					if (others) {
+						listener.buildPropertiesChanged(project);
+					}
+				}
+				return Status.OK_STATUS;
 			}
-			if (standard) {
-				listener.defaultBuildSpecChanged(project, build.getBuildInfo().getDefaultBuildSpec());
-			}
-			if (debug) {
-				listener.activeDebugModeChanged(project, build.getDebugMode());
-			}
-			if (!changed.isEmpty()) {
-				listener.buildPropertiesChanged(project);
-			}
-		}
+		};
+		job.setSystem(true);
+		job.schedule();
 	}
 
 	public static void removeBuildDataListener(IWRBuildDataListener listener) {
