@@ -90,12 +90,12 @@ public final class WRBuildManager {
 		boolean standard = changed.remove("defaultBuildSpec"); //$NON-NLS-1$
 		boolean debug = changed.remove("debugMode"); //$NON-NLS-1$
 		boolean others = !changed.isEmpty();
+		WRBuild build = new WRBuild(project, now);
 		// told after the resource change notification, when the listeners may change the workspace
 		Job job = new Job("Build data of " + project.getName() + " changed") { //$NON-NLS-1$ //$NON-NLS-2$
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				IWRBuild build = getInstance().getBuild(project);
-				for (IWRBuildDataListener listener : build == null ? new ArrayList<IWRBuildDataListener>() : fListeners) {
+				for (IWRBuildDataListener listener : fListeners) {
 					if (active) {
 						listener.activeBuildSpecChanged(project, build.getActiveBuildSpec());
 					}

@@ -1,7 +1,7 @@
 // Stand-in for the IDE maker's framework (not served by any registry): only the members com.belretec.cdt calls.
 package com.belretec.pb.core.project.commands;
 
-import com.belretec.pb.core.api.build.IWRBuildInterfaces;
+import com.belretec.pb.core.api.build.IWRBuild;
 import com.belretec.pb.core.api.build.WRBuildManager;
 import com.belretec.pb.core.api.project.IWRProjectCreationContributor;
 import com.belretec.pb.core.api.project.IWRProjectUpdateContributor;
@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -53,7 +54,6 @@ public class ProjectUpdateCommand extends AbstractProjectCommand {
 			if (fActive.getValue() != null) {
 				WRProjectPropertyManager.setProperty(project, "activeBuildSpec", fActive.getValue()); //$NON-NLS-1$
 			}
-			IWRBuildInterfaces.IBuildInfo buildInfo = WRBuildManager.getBuildInfo(project);
 			List<String> migrated = new ArrayList<>();
 			for (IWRProjectCreationContributor contributor : ProjectCreateCommand.<IWRProjectCreationContributor> getContributors("creationContributor")) { //$NON-NLS-1$
 				if (contributor.needsMigration(project, new ArrayList<IFile>())) {
@@ -61,13 +61,15 @@ public class ProjectUpdateCommand extends AbstractProjectCommand {
 					migrated.add(contributor.getClass().getSimpleName());
 				}
 			}
-			String[] configs = buildInfo.getBuildSpec();
+			IWRBuild build = WRBuildManager.getInstance().getBuild(project);
+			Properties properties = WRProjectPropertyManager.getProperties(project);
+			String[] configs = build.getBuildInfo().getBuildSpec();
 			Map<String, String> mapping = new HashMap<>();
 			for (String config : configs) {
-				mapping.put(config, WRProjectPropertyManager.getProperties(project).getProperty("internalName@" + config, config)); //$NON-NLS-1$
+				mapping.put(config, properties.getProperty("internalName@" + config, config)); //$NON-NLS-1$
 			}
 			for (IWRProjectUpdateContributor contributor : ProjectCreateCommand.<IWRProjectUpdateContributor> getContributors("updateContributor")) { //$NON-NLS-1$
-				contributor.contribute(project, configs, mapping, WRBuildManager.getInstance().getBuild(project).getActiveBuildSpec(), null);
+				contributor.contribute(project, configs, mapping, build.getActiveBuildSpec(), null);
 			}
 			reportSuccess(done, "Updated project " + project.getName() + (migrated.isEmpty() ? "" : ", migrated by " + migrated)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} catch (Exception e) {
