@@ -94,12 +94,25 @@ public class WRBuildToolOptionsDialog extends Dialog implements IWRBuildToolOpti
 			show(stack, pages, tree.getItem(0));
 		}
 		fCommandText.addModifyListener(event -> {
-			if (!fUpdating && fProvider != null) {
+			if (!fUpdating) {
 				fCommandLine = fCommandText.getText();
-				fProvider.updateUIFromCommandline();
+				updateUIFromCommandline();
 			}
 		});
+		updateUIFromCommandline();
 		return area;
+	}
+
+	/** Sets the pages from the command line, which meanwhile stays as it is. */
+	private void updateUIFromCommandline() {
+		if (fProvider != null) {
+			fUpdating = true;
+			try {
+				fProvider.updateUIFromCommandline();
+			} finally {
+				fUpdating = false;
+			}
+		}
 	}
 
 	private static void show(StackLayout stack, Composite pages, TreeItem item) {
@@ -120,8 +133,14 @@ public class WRBuildToolOptionsDialog extends Dialog implements IWRBuildToolOpti
 		label.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, columns, 1));
 	}
 
-	/** Takes the removed option words out of the command line and appends the added ones it lacks. */
+	/**
+	 * Takes the removed option words out of the command line and appends the added ones it lacks,
+	 * unless the pages are being set from the command line.
+	 */
 	public void updateOptions(List<String> added, List<String> removed) {
+		if (fUpdating) {
+			return;
+		}
 		List<String> words = new ArrayList<>(Arrays.asList(fCommandLine.trim().split("\\s+"))); //$NON-NLS-1$
 		for (String option : removed) {
 			words.removeAll(Arrays.asList(option.trim().split("\\s+"))); //$NON-NLS-1$

@@ -194,7 +194,8 @@ public final class ManagedBuildManager {
 		}
 
 		public Object getValue() {
-			return fValue != null ? fValue : getDefaultValue();
+			Object value = fValue != null ? fValue : getDefaultValue();
+			return value == null && fType == STRING ? "" : value; //$NON-NLS-1$
 		}
 
 		public Object getDefaultValue() {

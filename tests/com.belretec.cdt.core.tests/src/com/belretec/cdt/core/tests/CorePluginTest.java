@@ -10,6 +10,7 @@ import com.belretec.cdt.core.project.WRPreprocessorInfo;
 import com.belretec.cdt.core.project.WRUserInfoManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.eclipse.core.resources.IProject;
@@ -43,11 +44,19 @@ public class CorePluginTest {
 		assertTrue(privateFile("job1renamed").isFile());
 		assertEquals("/opt/inc", WRUserInfoManager.getInstance().getPrivateInfo(renamed).getIncludePaths()[0]);
 
+		// a private file left by an earlier session and not read in this one
+		Files.copy(privateFile("job1renamed").toPath(), privateFile("job1earlier").toPath());
 		renamed.delete(true, true, null);
 		assertFalse(privateFile("job1renamed").exists());
 		IProject again = ResourcesPlugin.getWorkspace().getRoot().getProject("job1renamed");
 		again.create(null);
 		again.open(null);
 		assertEquals(0, WRUserInfoManager.getInstance().getPrivateInfo(again).getIncludePaths().length);
+
+		IProject earlier = ResourcesPlugin.getWorkspace().getRoot().getProject("job1earlier");
+		earlier.create(null);
+		earlier.open(null);
+		earlier.delete(true, true, null);
+		assertFalse(privateFile("job1earlier").exists());
 	}
 }

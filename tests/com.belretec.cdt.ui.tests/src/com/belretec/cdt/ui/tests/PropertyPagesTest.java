@@ -75,15 +75,24 @@ public class PropertyPagesTest {
 	}
 
 	@Test
-	public void preprocessorOptionsPageSavesPrivateSettings() {
+	public void preprocessorOptionsPageSavesPrivateSettings() throws Exception {
+		fProject.getFolder("inc").create(true, true, null);
 		PreferenceDialog dialog = open(fProject, "com.belretec.cdt.ui.preprocessorOptions");
 		TabFolder folder = Dialogs.find(dialog.getShell(), TabFolder.class).get(0);
 
 		Dialogs.onShell(Messages.SAAddPathDialog_title, shell -> {
-			Dialogs.find(shell, Text.class).get(0).setText("/opt/inc");
+			Dialogs.find(shell, Text.class).get(0).setText("inc");
 			Dialogs.press(shell, IDialogConstants.OK_ID);
 		});
 		Dialogs.press(folder.getItem(0).getControl(), Messages.SAIncludePathsTab_addPath_button_label);
+		// a path relative to the project resolves against its location
+		Tree tree = Dialogs.find(folder.getItem(0).getControl(), Tree.class).get(0);
+		Event expand = new Event();
+		expand.item = tree.getItem(0);
+		tree.notifyListeners(SWT.Expand, expand);
+		tree.getItem(0).setExpanded(true);
+		TreeItem inc = Arrays.stream(tree.getItem(0).getItems()).filter(item -> item.getText().equals("inc")).findFirst().get();
+		assertEquals(fProject.getLocation().append("inc").toString(), inc.getText(1));
 
 		folder.setSelection(1);
 		Dialogs.onShell(Messages.SAAddDefineDialog_title, shell -> {
@@ -92,12 +101,18 @@ public class PropertyPagesTest {
 			Dialogs.press(shell, IDialogConstants.OK_ID);
 		});
 		Dialogs.press(folder.getItem(1).getControl(), Messages.SADefinesTab_addDefine_button_label);
+		Dialogs.onShell(Messages.SAAddUndefineDialog_title, shell -> {
+			Dialogs.find(shell, Text.class).get(0).setText("UIUNDEF");
+			Dialogs.press(shell, IDialogConstants.OK_ID);
+		});
+		Dialogs.press(folder.getItem(1).getControl(), Messages.SADefinesTab_addUndefine_button_label);
 		Dialogs.press(dialog.getShell(), IDialogConstants.OK_ID);
 
 		WRUserInfoManager.getInstance().clearCache(fProject);
 		WRPreprocessorInfo info = WRUserInfoManager.getInstance().getPrivateInfo(fProject);
-		assertTrue(Arrays.asList(info.getIncludePaths()).contains("/opt/inc"), Arrays.toString(info.getIncludePaths()));
+		assertTrue(Arrays.asList(info.getIncludePaths()).contains("inc"), Arrays.toString(info.getIncludePaths()));
 		assertEquals("4", info.getDefinedSymbols().get("UIDEF"));
+		assertEquals(List.of("UIUNDEF"), Arrays.asList(info.getUndefinedSymbols()));
 	}
 
 	@Test

@@ -92,8 +92,6 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 		WRPreprocessorInfo privateInfo = fPrivateInfoCache.get(project.getName());
 		if (privateInfo == null) {
 			File privateInfoFile = fPrivateInfofiles.get(project.getName());
-			// The derived file is not put into fPrivateInfofiles, so clearUserInfoCache will not
-			// delete it until a save or rename has recorded it.
 			if(privateInfoFile == null)
 				privateInfoFile = WRCDTCorePlugin.getDefault().getStateLocation().append(project.getName() + FILE_ENDING).toFile();
 				
@@ -151,14 +149,16 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 	}
 	
 	/**
-	 * Drops both cached entries and deletes the private file only if its path was recorded in
-	 * fPrivateInfofiles. A null project is ignored.
+	 * Drops both cached entries and deletes the private file, recorded in fPrivateInfofiles or
+	 * derived from the project name. A null project is ignored.
 	 */
 	public void clearUserInfoCache(IProject project) {
 		if(project!=null){
 			clearCache(project);
 			
 			File privateInfoFile = fPrivateInfofiles.get(project.getName());
+			if(privateInfoFile==null)
+				privateInfoFile = WRCDTCorePlugin.getDefault().getStateLocation().append(project.getName() + FILE_ENDING).toFile();
 			if(privateInfoFile!=null)
 				FileUtilities.deleteFile(privateInfoFile);
 			

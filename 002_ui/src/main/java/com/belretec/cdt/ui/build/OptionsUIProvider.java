@@ -266,7 +266,7 @@ public class OptionsUIProvider implements IWRBuildToolOptionsUIProvider {
                         fFeOptionMap.put(catOption.getId(), catOption);
                         fFeEditorMap.put(catOption, fe);
                         fFeControlMap.put(fe, contents);
-                        // Options with custom field editors do not set bFoundOptions.
+                        bFoundOptions = true;
                         continue;
                     }
 

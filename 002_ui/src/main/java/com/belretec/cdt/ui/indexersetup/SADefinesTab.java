@@ -300,7 +300,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     protected void onAddUndefine()
     {
     	// Get a new dialog to prompt the user for the new undefine
-    	SAAddOrEditUndefineDialog addUndefineDialog = new SAAddOrEditUndefineDialog(getShell(), Messages.SAAddDefineDialog_title);
+    	SAAddOrEditUndefineDialog addUndefineDialog = new SAAddOrEditUndefineDialog(getShell(), Messages.SAAddUndefineDialog_title);
     	
     	if (addUndefineDialog.open() == Dialog.OK)
     	{
@@ -511,7 +511,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     			SAAddOrEditDefineDialog addDefineDialog = 
     					new SAAddOrEditDefineDialog(
     							getShell(), 
-    							Messages.SAAddFileDialog_title, 
+    							Messages.SAEditDefineDialog_title, 
     							defineNode);
     			
     			if (addDefineDialog.open() == Dialog.OK)
@@ -529,7 +529,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     			SAAddOrEditUndefineDialog addDefineDialog = 
     					new SAAddOrEditUndefineDialog(
     								getShell(), 
-    								Messages.SAAddFileDialog_title, 
+    								Messages.SAEditUndefineDialog_title, 
     								undefineNode);
     			
     			if (addDefineDialog.open() == Dialog.OK)
@@ -886,6 +886,12 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
         				cell.setImage(ICON_OBJS_UNDEFINE_DISABLED);
         				cell.setForeground(getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
         			}
+        		}
+        		else
+        		{
+        			// An undefine has no value
+        			cell.setText(""); //$NON-NLS-1$
+        			cell.setImage(null);
         		}
         	}
 			else if (element instanceof IncludeFileNode) 
