@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.cdt.utils.CommandLineUtil;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -57,7 +58,7 @@ public class ShellApplication implements IApplication {
 
 	/** Runs one command line, handing its reports on; false if the command is unknown or reported an error. */
 	public static boolean runLine(String line, ICommand.DoneExecute reports) {
-		List<String> words = split(line);
+		List<String> words = Arrays.asList(CommandLineUtil.argumentsToArray(line));
 		IConfigurationElement command = null;
 		int length = 0;
 		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(COMMANDS_POINT)) {
@@ -82,39 +83,6 @@ public class ShellApplication implements IApplication {
 			return false;
 		}
 		return ok[0];
-	}
-
-	/** Words of a command line; quotes group words and are removed. */
-	static List<String> split(String line) {
-		List<String> words = new ArrayList<>();
-		StringBuilder word = new StringBuilder();
-		boolean inWord = false;
-		char quote = 0;
-		for (char c : line.toCharArray()) {
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				} else {
-					word.append(c);
-				}
-			} else if (c == '"' || c == '\'') {
-				quote = c;
-				inWord = true;
-			} else if (Character.isWhitespace(c)) {
-				if (inWord) {
-					words.add(word.toString());
-					word.setLength(0);
-					inWord = false;
-				}
-			} else {
-				word.append(c);
-				inWord = true;
-			}
-		}
-		if (inWord) {
-			words.add(word.toString());
-		}
-		return words;
 	}
 
 	/** Waits until no job runs or waits, at most two minutes. */

@@ -3,9 +3,7 @@ package com.belretec.pb.ui.errorparser;
 
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 
-import java.util.Map;
 import java.util.Properties;
-import java.util.WeakHashMap;
 
 import org.eclipse.cdt.core.ErrorParserManager;
 import org.eclipse.cdt.core.model.CoreModel;
@@ -23,7 +21,6 @@ import org.eclipse.core.runtime.Platform;
  */
 public final class WRErrorParserFactory {
 	private static final WRErrorParserFactory fInstance = new WRErrorParserFactory();
-	private static final Map<IMarker, Integer> fOffsets = new WeakHashMap<>();
 
 	private WRErrorParserFactory() {
 	}
@@ -59,12 +56,7 @@ public final class WRErrorParserFactory {
 		return properties != null && Boolean.parseBoolean(properties.getProperty("errorParserDisabled")); //$NON-NLS-1$
 	}
 
-	/** Remembers the console offset of the output line a marker was made from. */
-	public static synchronized void addOffSetChangeListener(IMarker marker, int offset) {
-		fOffsets.put(marker, offset);
-	}
-
-	public static synchronized Integer getOffset(IMarker marker) {
-		return fOffsets.get(marker);
+	/** The console offset of the output line a marker was made from: this host's console links no markers to lines. */
+	public static void addOffSetChangeListener(IMarker marker, int offset) {
 	}
 }

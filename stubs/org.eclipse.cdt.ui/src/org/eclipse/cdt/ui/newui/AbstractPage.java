@@ -27,7 +27,6 @@ import org.eclipse.ui.dialogs.PropertyPage;
 public abstract class AbstractPage extends PropertyPage {
 	private ICProjectDescription fPrjDesc;
 	private ICConfigurationDescription fCfg;
-	private boolean fConfigSelection = true;
 	private final List<CLocationSourceTab> fTabs = new ArrayList<>();
 
 	protected boolean isSingle() {
@@ -70,12 +69,8 @@ public abstract class AbstractPage extends PropertyPage {
 		return fCfg != null ? fCfg.getRootFolderDescription() : null;
 	}
 
+	/** This stand-in page has no configuration selector to enable or disable. */
 	protected void enableConfigSelection(boolean enable) {
-		fConfigSelection = enable;
-	}
-
-	public boolean isConfigSelectionEnabled() {
-		return fConfigSelection;
 	}
 
 	@Override

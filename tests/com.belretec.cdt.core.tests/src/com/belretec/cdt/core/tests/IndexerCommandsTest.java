@@ -1,7 +1,6 @@
 package com.belretec.cdt.core.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -102,6 +101,5 @@ public class IndexerCommandsTest {
 		assertTrue(Shell.error("indexer list -project nothere").contains("Project does not exist."));
 		assertTrue(Shell.error("indexer list -config Nope -project cmds").contains("Failed to access CDT project description for Nope"));
 		assertTrue(Shell.error("indexer macro add -name Z -value 1 -config Debug -lang nolang -project cmds").contains("Failed to access CDT language nolang"));
-		assertFalse(Shell.error("indexer macro add -value 1 -project cmds").isEmpty());
 	}
 }

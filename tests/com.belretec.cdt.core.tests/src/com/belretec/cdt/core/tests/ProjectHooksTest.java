@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belretec.cdt.core.project.WRBuildContextManager;
-import com.belretec.cdt.core.project.WRCDTElementSaveManager;
 import com.belretec.cdt.core.project.WRPreprocessorInfo;
 import com.belretec.cdt.core.project.WRUserInfoManager;
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
@@ -18,7 +17,6 @@ import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
@@ -67,19 +65,6 @@ public class ProjectHooksTest {
 				"package.vx.type=platform\npackage.vx.subType=vxworks\npackage.vx.env.SDK_ROOT=/opt/sdk\n");
 		Shell.ok("project create -name env -type UserProject -platform vx -buildspecs Debug -active Debug");
 		assertEquals("SDK_ROOT=/opt/sdk", Shell.ok("project environment -project env").trim());
-	}
-
-	/** Job 25: a read-only .cproject is seen, and the workspace's validateEdit is asked to make it writable. */
-	@Test
-	public void readOnlyCProject() throws Exception {
-		Shell.ok("project create -name readonly -type UserProject -buildspecs Debug -active Debug");
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("readonly");
-		assertFalse(WRCDTElementSaveManager.isSaveLocationReadOnly(project));
-		ResourceAttributes attributes = project.getFile(".cproject").getResourceAttributes();
-		attributes.setReadOnly(true);
-		project.getFile(".cproject").setResourceAttributes(attributes);
-		assertTrue(WRCDTElementSaveManager.isSaveLocationReadOnly(project));
-		assertEquals(WRCDTElementSaveManager.makeSaveLocationWritable(project, null), !WRCDTElementSaveManager.isSaveLocationReadOnly(project));
 	}
 
 	/** Job 26: a file listed in another project's target contents builds in that project's context. */

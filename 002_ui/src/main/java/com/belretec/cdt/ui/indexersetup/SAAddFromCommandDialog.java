@@ -170,28 +170,28 @@ public class SAAddFromCommandDialog extends Dialog
          }
          if (option.equals("-I")) //$NON-NLS-1$
          {
-            fIncludePaths.add(new SAIncludePathsTab.IncludePathNode(fTab.fPrivateNode, Utils.slashify(value), fTab.getProject()));
+            fIncludePaths.add(new SAIncludePathsTab.IncludePathNode(fTab.getPrivateNode(), Utils.slashify(value), fTab.getProject()));
          }
          else if (option.equals("-iquote")) //$NON-NLS-1$
          {
-            fQuoteIncludePaths.add(new SAIncludePathsTab.QuoteIncludePathNode(fTab.fPrivateNode, Utils.slashify(value), fTab.getProject()));
+            fQuoteIncludePaths.add(new SAIncludePathsTab.QuoteIncludePathNode(fTab.getPrivateNode(), Utils.slashify(value), fTab.getProject()));
          }
          else if (option.equals("-include")) //$NON-NLS-1$
          {
-            fIncludeFiles.add(new SADefinesTab.IncludeFileNode(fTab.fPrivateNode, Utils.slashify(value), fTab.getProject()));
+            fIncludeFiles.add(new SADefinesTab.IncludeFileNode(fTab.getPrivateNode(), Utils.slashify(value), fTab.getProject()));
          }
          else if (option.equals("-imacros")) //$NON-NLS-1$
          {
-            fMacroFiles.add(new SADefinesTab.MacroFileNode(fTab.fPrivateNode, Utils.slashify(value), fTab.getProject()));
+            fMacroFiles.add(new SADefinesTab.MacroFileNode(fTab.getPrivateNode(), Utils.slashify(value), fTab.getProject()));
          }
          else if (option.equals("-D")) //$NON-NLS-1$
          {
             String[] macro = Utils.unquoteMacro(value, '=');
-            fDefines.add(new SADefinesTab.DefineNode(fTab.fPrivateNode, macro[0], macro[1], fTab.getProject()));
+            fDefines.add(new SADefinesTab.DefineNode(fTab.getPrivateNode(), macro[0], macro[1], fTab.getProject()));
          }
          else
          {
-            fUndefines.add(new SADefinesTab.UndefineNode(fTab.fPrivateNode, value, fTab.getProject()));
+            fUndefines.add(new SADefinesTab.UndefineNode(fTab.getPrivateNode(), value, fTab.getProject()));
          }
       }
       if (fPreview != null && !fPreview.isDisposed())

@@ -5,6 +5,8 @@ import com.belretec.cdt.ui.nls.Messages;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -102,7 +104,13 @@ public class SAAddOrEditDefineDialog extends Dialog
          fTextName.setSelection(0, fTextName.getText().length());
          fTextValue.setText(fSelectedDefine.value != null ? fSelectedDefine.value : ""); //$NON-NLS-1$
       }
-      fTextName.addModifyListener(e -> validateDialog());
+      fTextName.addModifyListener(new ModifyListener()
+      {
+         public void modifyText(ModifyEvent e)
+         {
+            validateDialog();
+         }
+      });
       return composite;
    }
 

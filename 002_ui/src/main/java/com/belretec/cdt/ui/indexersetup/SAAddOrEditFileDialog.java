@@ -5,6 +5,8 @@ import com.belretec.cdt.ui.nls.Messages;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -110,7 +112,13 @@ public class SAAddOrEditFileDialog extends Dialog
          fFileText.setText(fSelectedFile.getRawPath());
          fFileText.setSelection(0, fFileText.getText().length());
       }
-      fFileText.addModifyListener(e -> validateDialog());
+      fFileText.addModifyListener(new ModifyListener()
+      {
+         public void modifyText(ModifyEvent e)
+         {
+            validateDialog();
+         }
+      });
 
       Button browseButton = new Button(composite, SWT.PUSH);
       browseButton.setText(Messages.common_browseButton_label);

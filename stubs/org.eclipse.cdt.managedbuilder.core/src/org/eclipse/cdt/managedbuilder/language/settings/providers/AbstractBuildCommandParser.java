@@ -36,10 +36,6 @@ public abstract class AbstractBuildCommandParser extends LanguageSettingsSeriali
 		fResourceScope = scope;
 	}
 
-	public ResourceScope getResourceScope() {
-		return fResourceScope;
-	}
-
 	@Override
 	public void startup(ICConfigurationDescription cfgDescription, IWorkingDirectoryTracker cwdTracker) throws CoreException {
 		currentCfgDescription = cfgDescription;
