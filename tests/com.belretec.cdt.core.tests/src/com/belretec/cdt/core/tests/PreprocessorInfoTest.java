@@ -10,6 +10,7 @@ import com.belretec.cdt.core.project.WRPreprocessorInfoManager;
 import com.belretec.cdt.core.project.WRUserInfoManager;
 import com.belretec.pb.core.api.build.IWRBuild;
 import com.belretec.pb.core.api.build.WRBuildManager;
+import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -19,11 +20,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.index.IIndex;
+import org.eclipse.cdt.core.index.IndexFilter;
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.core.parser.IScannerInfo;
 import org.eclipse.cdt.core.parser.IScannerInfoProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -129,13 +135,58 @@ public class PreprocessorInfoTest {
 		assertFalse(macros.containsKey("FROM_BUILD"));
 	}
 
+	/** The gcc detector runs the compiler from the directory vsb.config names, here one with a space. */
 	@Test
 	public void userProjectGetsPlatformSettingsAndDetectedBuiltins() throws Exception {
+		Path root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath();
+		Path compilerDir = Files.createDirectories(root.resolve("tool chain"));
+		Files.createSymbolicLink(compilerDir.resolve("gcc"), Path.of("/usr/bin/gcc"));
+		Files.createDirectories(root.resolve("userdefined"));
+		Files.writeString(root.resolve("userdefined/vsb.config"), "_WRS_CONFIG_GNU_CCPATH=\"" + compilerDir + "\"\n");
 		IFile file = file("userdefined", "true");
 		IScannerInfo info = CCorePlugin.getDefault().getScannerInfoProvider(file.getProject()).getScannerInformation(file);
 		assertEquals("1", info.getDefinedSymbols().get("PLATFORM_BUILD"));
 		assertTrue(info.getDefinedSymbols().containsKey("__GNUC__"), "the GNU detector did not run gcc");
 		assertFalse(info.getDefinedSymbols().containsKey("FROM_BUILD"), "build flags are not a user project's");
+	}
+
+	/**
+	 * A change of the project's build properties reaches the index of an unchanged file, and paths
+	 * are expanded with the build macros of the build spec that is active then.
+	 */
+	@Test
+	public void buildPropertyChangesReachPathsAndIndex() throws Exception {
+		IFile file = file("changes", "false");
+		IProject project = file.getProject();
+		Files.writeString(file.getLocation().toFile().toPath(), "#ifdef LATER\nint later;\n#endif\n");
+		file.refreshLocal(0, null);
+		WRProjectPropertyManager.setProperty(project, "macro.INC@gnu", "/first");
+		WRUserInfoManager.getInstance().savePrivateInfo(new WRPreprocessorInfo(new String[] { "$(INC)/h" }, null, null, null, null, null), project);
+		WRUserInfoManager.getInstance().clearCache(project);
+		WRPreprocessorInfoManager.getInstance().clearPreprocessorInfoCaches(project);
+		ICProject cproject = CoreModel.getDefault().create(project);
+		CCorePlugin.getIndexManager().reindex(cproject);
+		CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
+		assertEquals(0, bindings(cproject, "later"));
+		List<String> paths = Arrays.asList(WRPreprocessorInfoManager.getInstance().getPreprocessorInformation(file).getIncludePaths());
+		assertTrue(paths.contains("/first/h"), paths.toString());
+
+		WRProjectPropertyManager.setProperty(project, "tool.cc.toolFlags", "-DLATER=1");
+		WRProjectPropertyManager.setProperty(project, "macro.INC@gnu", "/second");
+		CCorePlugin.getIndexManager().joinIndexer(30000, new NullProgressMonitor());
+		assertEquals(1, bindings(cproject, "later"), "the unchanged file was not indexed again");
+		paths = Arrays.asList(WRPreprocessorInfoManager.getInstance().getPreprocessorInformation(file).getIncludePaths());
+		assertTrue(paths.contains("/second/h"), paths.toString());
+	}
+
+	private static int bindings(ICProject cproject, String name) throws Exception {
+		IIndex index = CCorePlugin.getIndexManager().getIndex(cproject);
+		index.acquireReadLock();
+		try {
+			return index.findBindings(name.toCharArray(), IndexFilter.ALL, null).length;
+		} finally {
+			index.releaseReadLock();
+		}
 	}
 
 	/** The build command's switches, and a tool per source extension. */
@@ -148,7 +199,7 @@ public class PreprocessorInfoTest {
 				tool.cc.toolFlags=-I/a -I- -I/b -iquote /q -isystem /s -idirafter /d -YI,+/y -include /inc.h -imacros /mac.h -DX=1 -UX -DY -DZ=1
 				tool.cxx.signatures=*.cpp
 				tool.cxx.command=g++ %ToolFlags% -c %InFile%
-				tool.cxx.toolFlags=-DCXX_ONLY=1
+				tool.cxx.toolFlags=$LEAD -DCXX_ONLY=1 $(PRJ_ROOT_DIR) -DF(a)=a $TAIL -DLAST=1
 				""");
 		Shell.ok("project create -name rules -type Other -buildspecs Debug -active Debug -properties " + root.resolve("rules.properties"));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("rules");
@@ -162,6 +213,7 @@ public class PreprocessorInfoTest {
 		assertEquals(Map.of("Y", "1", "Z", "1"), c.getDefinedSymbols(), "-U drops the earlier define");
 
 		WRPreprocessorInfo cpp = WRBuildInfoManager.getInstance().getManagedBuildInfo(build, build.getBuildInfo(), ".cpp", "Debug");
-		assertEquals(Map.of("CXX_ONLY", "1"), cpp.getDefinedSymbols(), "each extension has its own tool");
+		assertEquals(Map.of("CXX_ONLY", "1", "F(a)", "a", "LAST", "1"), cpp.getDefinedSymbols(),
+				"each extension has its own tool, text around unresolved variables and parentheses stays");
 	}
 }

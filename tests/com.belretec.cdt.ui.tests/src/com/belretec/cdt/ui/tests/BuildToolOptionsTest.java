@@ -65,9 +65,14 @@ public class BuildToolOptionsTest {
 			assertEquals("cc -c -DFOO -O0 -g -DBAR", commandLine.getText());
 			assertEquals(commandLine.getText(), dialog.getCurrentCommandLine());
 			assertTrue(debug.getSelection());
+			commandLine.setText("cc -O2 -mask=cd");
 			commandLine.setText("cc -O2");
 			assertFalse(debug.getSelection());
 			assertEquals("Full", optimization.getText());
+
+			// the mask the command line dropped is gone from the field, so checking the box takes the default
+			Dialogs.press(dialog.getShell(), "Warning mask");
+			assertEquals("cc -O2 -mask=ff", dialog.getCurrentCommandLine());
 		} finally {
 			dialog.close();
 			Platform.removeLogListener(log);

@@ -107,7 +107,6 @@ public class BuildLogIndexerCommand extends AbstractIndexerCommand {
 			// readLogFile returns null both for an unreadable and for an empty file, and has
 			// already reported the specific error before returning.
 			if (lines == null) {
-				reportError(callback, "Build log file empty.");
 				return;
 			}
 			fBuildLogData.addAll(lines);

@@ -135,7 +135,7 @@ public class ExcludesAddCommand extends AbstractIndexerCommand {
 					CoreModel.getDefault().setProjectDescription(project,
 							prjDesc);
 				} catch (CoreException e) {
-					reportSuccess(callback, e);
+					reportError(callback, e);
 					return;
 				}
 
@@ -157,10 +157,7 @@ public class ExcludesAddCommand extends AbstractIndexerCommand {
 		ICResourceDescription resDesc = getResourceDescription(project,
 				configDesc, res);
 		if (null != resDesc) {
-			// canExclude is asked about the opposite of the current state, that is, whether the
-			// state may be toggled. For a resource that is already excluded, it asks
-			// canExclude(false).
-			canEdit = resDesc.canExclude(!(resDesc.isExcluded()));
+			canEdit = resDesc.canExclude(true);
 			if (canEdit) {
 				resDesc.setExcluded(true);
 				return true;
@@ -168,9 +165,9 @@ public class ExcludesAddCommand extends AbstractIndexerCommand {
 		} else {
 			reportError(callback, "Failed to add resource " + p + " for "
 					+ config + " to excluded resources.");
+			return false;
 		}
-		// Reached when canExclude refuses, and also after the null case above, which therefore
-		// reports two errors.
+		// Reached when canExclude refuses.
 		reportError(callback, "Failed to add access resource config of " + p
 				+ " for " + config);
 		return false;

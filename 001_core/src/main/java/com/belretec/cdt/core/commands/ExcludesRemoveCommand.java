@@ -131,7 +131,7 @@ public class ExcludesRemoveCommand extends AbstractIndexerCommand {
 					CoreModel.getDefault().setProjectDescription(project,
 							prjDesc);
 				} catch (CoreException e) {
-					reportSuccess(callback, e);
+					reportError(callback, e);
 					return;
 				}
 
@@ -154,9 +154,7 @@ public class ExcludesRemoveCommand extends AbstractIndexerCommand {
 		ICResourceDescription resDesc = getResourceDescription(project,
 				configDesc, res);
 		if (null != resDesc) {
-			// canExclude is asked about the opposite of the current state, so for an excluded
-			// resource this checks canExclude(false).
-			canEdit = resDesc.canExclude(!(resDesc.isExcluded()));
+			canEdit = resDesc.canExclude(false);
 			if (canEdit) {
 				resDesc.setExcluded(false);
 				return true;
@@ -164,9 +162,9 @@ public class ExcludesRemoveCommand extends AbstractIndexerCommand {
 		} else {
 			reportError(callback, "Failed to remove resource " + p + " for "
 					+ config + " from excluded resources.");
+			return false;
 		}
-		// Reached when canExclude refuses, and also after the null case above, which therefore
-		// reports two errors.
+		// Reached when canExclude refuses.
 		reportError(callback, "Failed to add access resource config of " + p
 				+ " for " + config);
 		return false;

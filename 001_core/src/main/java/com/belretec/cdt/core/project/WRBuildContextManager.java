@@ -170,6 +170,7 @@ public class WRBuildContextManager implements IWRElementChangedListener, IResour
         return contextProjects;
     }
 
+    // Filled under this manager's lock (getProjectContext), and cleared by visit under the same lock.
     private static Map<IProject, Set<IFile>> fFlexibleBuildFileContentCache =
         new HashMap<IProject, Set<IFile>>();
 
@@ -235,7 +236,10 @@ public class WRBuildContextManager implements IWRElementChangedListener, IResour
             {
                 // A project, folder or file add or remove invalidates
                 // the cache.
-                fFlexibleBuildFileContentCache.clear();
+                synchronized (this)
+                {
+                    fFlexibleBuildFileContentCache.clear();
+                }
                 if (resource instanceof IProject)
                     WRPreprocessorInfoManager.getInstance().updatePreprocessorInformation(resource.getProject());
 
@@ -246,7 +250,10 @@ public class WRBuildContextManager implements IWRElementChangedListener, IResour
                      delta.getKind() == IResourceDelta.CHANGED &&
                      (0 != (delta.getFlags() & IResourceDelta.OPEN)))
             {
-                fFlexibleBuildFileContentCache.clear();  //the (flexible) build project was opened or closed
+                synchronized (this)
+                {
+                    fFlexibleBuildFileContentCache.clear();  //the (flexible) build project was opened or closed
+                }
                 WRPreprocessorInfoManager.getInstance().updatePreprocessorInformation(resource.getProject());
                 // Do not visit children
                 return false;
@@ -258,7 +265,10 @@ public class WRBuildContextManager implements IWRElementChangedListener, IResour
             {
                 // Clear the cache only for the project whose WR project
                 // description file changed.
-                fFlexibleBuildFileContentCache.remove(resource.getProject());
+                synchronized (this)
+                {
+                    fFlexibleBuildFileContentCache.remove(resource.getProject());
+                }
                 WRPreprocessorInfoManager.getInstance().updatePreprocessorInformation(resource.getProject());
                 
                 // Update the C index of C projects.
@@ -268,7 +278,7 @@ public class WRBuildContextManager implements IWRElementChangedListener, IResour
                     if(resource.getProject().hasNature("org.eclipse.cdt.core.cnature"))
                     {
         				IIndexManager indexManager =  CCorePlugin.getIndexManager();
-            	        indexManager.update(new ICElement[]{CoreModel.getDefault().create(resource.getProject())}, 2);
+            	        indexManager.update(new ICElement[]{CoreModel.getDefault().create(resource.getProject())}, IIndexManager.UPDATE_ALL);
 
         		    }
                 } catch (CoreException e) {

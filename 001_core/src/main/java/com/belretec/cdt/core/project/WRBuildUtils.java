@@ -303,7 +303,7 @@ public class WRBuildUtils {
 			char c = command.charAt(i);
 			switch (c) {
 				case '$':
-					if(startPos > 0) {
+					if(startPos >= 0) {
 						//Dump previous characters till the start of "$"
 						commandBuf.append(command.substring(startPos,i));
 					}
@@ -426,7 +426,7 @@ public class WRBuildUtils {
 						startPos = -1;
 						break;
 					} else {
-						if(startPos > 0) {
+						if(startPos >= 0) {
 							//Dump previous characters till the start of "%"
 							commandBuf.append(command.substring(startPos,i));
 						}
@@ -440,12 +440,14 @@ public class WRBuildUtils {
 						//Start of a build macro reference
 						state = STATE_BuildMacro;
 					}else {
-						if(startPos > 0) {
+						if(startPos >= 0) {
 							/*
 							 * Looks like unidentified macros have to be returned as they are.
 							 * So, dump all the intervening characters until "%" or "$" or terminating ")" or "}".
 							 */
 							commandBuf.append(command.substring(startPos,i + 1)); //include the terminating character
+						} else {
+							commandBuf.append(c);
 						}
 
 						startPos = -1;
@@ -513,9 +515,11 @@ public class WRBuildUtils {
 							commandBuf.append(value);
 						}
 					}else {
-						if(startPos > 0) {
+						if(startPos >= 0) {
 							//Dump all the intervening characters including the terminating character
 							commandBuf.append(command.substring(startPos,i + 1));
+						} else {
+							commandBuf.append(c);
 						}
 					}
 
@@ -532,6 +536,10 @@ public class WRBuildUtils {
 					}
 					break;
 			}
+		}
+		if (startPos >= 0) {
+			//Dump the characters held back after an unresolved "$" or "%"
+			commandBuf.append(command.substring(startPos));
 		}
 
 		return commandBuf.toString();

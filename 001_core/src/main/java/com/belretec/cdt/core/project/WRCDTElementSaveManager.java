@@ -29,13 +29,14 @@ public class WRCDTElementSaveManager {
 
 	/**
 	 * Lets the workspace's validateEdit hook make the existing .cproject writable. The computation
-	 * context is passed through unchanged. Returns false when validation reports a non-OK status.
+	 * context is passed through unchanged. Returns false when the location is not accessible or
+	 * validation reports a non-OK status.
 	 */
 	public static synchronized boolean makeSaveLocationWritable(IResource resource,Object computationContext) {
 		IFile rscFile = getElementSaveFile(resource);
 		if (rscFile == null) {
 			WRCDTCorePlugin.getDefault().logError("ReadOnly check of " + resource.getName() + " failed. Location not accessible.", null);
-			return true;
+			return false;
 		}
 		else if(rscFile.exists()) {
 			IStatus status = ResourcesPlugin.getWorkspace().validateEdit(new IFile[]{rscFile}, computationContext);

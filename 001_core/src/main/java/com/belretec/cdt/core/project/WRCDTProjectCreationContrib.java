@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -82,10 +83,11 @@ public class WRCDTProjectCreationContrib extends IndexerSetupParticipant impleme
 	static final public String LANGUAGE_DEFAULT_BUILD_SETTINGS_PROVIDER = "com.belretec.cdt.core.project.WRBuildLanguageSettingsProvider";
 
 	/**
-	 * Both lists are static and shared by every instance of this class.
+	 * Both lists are static and shared by every instance of this class, and synchronized: the
+	 * creation job, notify and the index manager use them from different threads.
 	 */
-	static private List<IProject> fProjectsToCreate = new ArrayList<IProject>();
-	static private List<IProject> fProjectsInCreation = new ArrayList<IProject>();
+	static private List<IProject> fProjectsToCreate = Collections.synchronizedList(new ArrayList<IProject>());
+	static private List<IProject> fProjectsInCreation = Collections.synchronizedList(new ArrayList<IProject>());
 	
 	public WRCDTProjectCreationContrib() {
 		// Each instance registers itself with the index manager, which then asks it about every
@@ -96,9 +98,9 @@ public class WRCDTProjectCreationContrib extends IndexerSetupParticipant impleme
 	// postpone the indexer setup for projects which are still being created.
 	@Override
 	public boolean postponeIndexerSetup(ICProject project) {
-		// Only projects announced through notify are held back; contribute's own list does not
-		// postpone setup.
-		return fProjectsToCreate.contains(project.getProject());
+		// Projects announced through notify and projects whose creation job still runs are held
+		// back.
+		return fProjectsToCreate.contains(project.getProject()) || fProjectsInCreation.contains(project.getProject());
 	}
 
 	@Override
@@ -283,11 +285,10 @@ public class WRCDTProjectCreationContrib extends IndexerSetupParticipant impleme
 
 				} catch (Exception ex) {
 					WRCDTCorePlugin.getDefault().logError("Problem adding CDT properties to project " + project.getName(), ex);
+					removeProjectInCreation(project);
 					return new Status(Status.ERROR, "com.belretec.cdt.core", ex.getMessage());
 				}
 				
-				// Reached only when no exception was thrown; the catch path returns first and
-				// leaves the project in fProjectsInCreation.
 				removeProjectInCreation(project);
 				return Status.OK_STATUS;
 			}
@@ -711,10 +712,9 @@ public class WRCDTProjectCreationContrib extends IndexerSetupParticipant impleme
 		}
 
 		if (directory.indexOf(' ') >= 0) {
-			// The quotes wrap the whole command, arguments included: directory "C:/W R/bin" with
-			// "ccppc -E" gives "\"C:/W R/bin/ccppc -E\"", while "/opt/bin" gives "/opt/bin/ccppc
-			// -E".
-			return '"' + directory + '/' + command + '"';
+			// The quotes wrap the executable only: directory "C:/W R/bin" with "ccppc -E" gives
+			// "\"C:/W R/bin/ccppc\" -E", while "/opt/bin" gives "/opt/bin/ccppc -E".
+			return '"' + directory + '/' + exe + '"' + command.substring(exe.length());
 		} else {
 			return directory + '/' + command;
 		}

@@ -209,6 +209,7 @@ public class WRCompilerInspectionInfoManager extends WRAbstractInfoManager {
 						}
 					}
 				} catch (Exception e) {
+					WRCDTCorePlugin.getDefault().logError("Compiler inspection failed for " + project.getName(), e);
 				}
 				if (parser != null) {
 					// Only include paths, quote include paths and macros are taken. The remaining
@@ -365,6 +366,10 @@ public class WRCompilerInspectionInfoManager extends WRAbstractInfoManager {
 				case 'I': // include directory
 				case 'D': // define
 				case 'U': // undefine
+					if (part.length() == 2) {
+						// the argument is the next word
+						i++;
+					}
 					continue;
 				case 'Y':
 					// skip -Y path options together with a separate argument
@@ -408,6 +413,10 @@ public class WRCompilerInspectionInfoManager extends WRAbstractInfoManager {
 				// Any option starting with -i is dropped, which already covers the longer names.
 				if (part.substring(1).startsWith("iquote") || part.substring(1).startsWith("isystem") || part.substring(1).startsWith("idirafter") || part.substring(1).startsWith("include") ||
 						part.substring(1).startsWith("imacros") || part.substring(1).startsWith("i")) {
+					if (part.equals("-iquote") || part.equals("-isystem") || part.equals("-idirafter") || part.equals("-include") || part.equals("-imacros")) {
+						// the argument is the next word
+						i++;
+					}
 					continue;
 				}
 			}

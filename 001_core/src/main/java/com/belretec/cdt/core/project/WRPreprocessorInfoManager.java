@@ -651,7 +651,11 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 	public void updatePreprocessorInformation(IProject project) {
 		if (project != null) {
 			// Every cache is cleared before notifying, so listeners reading info during the
-			// callback get recomputed data.
+			// callback get recomputed data. The substitution manager is made again for the indexer
+			// build spec then in effect.
+			synchronized (fSubstManagerPerProjectCache) {
+				fSubstManagerPerProjectCache.remove(project.getName());
+			}
 			clearBuildTargetElementCache(project);
 			WRBuildInfoManager.getInstance().clearCache(project);
 			WRCompilerInspectionInfoManager.getInstance().clearCache(project);
@@ -771,7 +775,8 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 
 	/**
 	 * Created lazily with the indexer build spec in effect at that moment. The entry is dropped
-	 * only by clearPreprocessorInfoCaches or handleProjectRename. The project must not be null.
+	 * by clearPreprocessorInfoCaches, updatePreprocessorInformation or handleProjectRename. The
+	 * project must not be null.
 	 */
 	public static SubstitutionManager getSubstitutionManager(IProject project) {
 		SubstitutionManager substitutionManager;

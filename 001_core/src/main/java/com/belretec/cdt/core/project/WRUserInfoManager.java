@@ -248,6 +248,7 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 				List<String> undefinesList = new ArrayList<String>();
 				List<String> includeFilesList = new ArrayList<String>();
 				List<String> macroFilesList = new ArrayList<String>();
+				boolean resourceRead = true;
 				
 
 				try {
@@ -340,9 +341,10 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 						}
 					}
 				} catch (CoreException e) {
-					// After a CoreException, whatever was collected so far is still built and
-					// cached below.
-					e.printStackTrace();
+					// What was collected so far is returned but not cached, so the next call reads
+					// the description again.
+					WRCDTCorePlugin.getDefault().logError(null, e);
+					resourceRead = false;
 				}
 
 				String[] includePaths = includePathsList
@@ -361,7 +363,8 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 						macros, undefines, includeFiles,macroFiles);
 				// Cached even when the project has no description, so later calls return empty
 				// settings until clearCache.
-				fSharedInfoCache.put(resource.getName(), sharedInfo);
+				if (resourceRead)
+					fSharedInfoCache.put(resource.getName(), sharedInfo);
 				}
 		}
 

@@ -4,6 +4,7 @@ import com.belretec.cdt.ui.activator.WRCDTUIPlugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -297,8 +298,8 @@ public class WRAPIHelpSystem {
 
 	private static void loadContextsFromURL(String bundleId, URL url,
 			Map<String, WRAPIHelpContext> id2context) {
-		try {
-			InputSource input = new InputSource(url.openStream());
+		try (InputStream stream = url.openStream()) {
+			InputSource input = new InputSource(stream);
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setIgnoringComments(true);

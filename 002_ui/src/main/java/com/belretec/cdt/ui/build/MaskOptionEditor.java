@@ -79,6 +79,8 @@ public class MaskOptionEditor extends FieldEditor implements ICustomBuildOptionE
 				String oldVal = getPreferenceStore().getString(getPreferenceName());
 				String newVal = valueText.getText();
 				getPreferenceStore().setValue(getPreferenceName(), newVal);
+				// The store holds the value shown, so store() must not reset it to the default.
+				setPresentsDefaultValue(false);
 				fireValueChanged(VALUE, oldVal, newVal);
 			}
 	    });
@@ -86,18 +88,19 @@ public class MaskOptionEditor extends FieldEditor implements ICustomBuildOptionE
 
 	@Override
 	public void setEnabled(boolean enabled, Composite parent) {
-		// Only the checkbox is toggled here. The text field's enabled state follows the checkbox
-		// selection.
+		// The text field is enabled only while the checkbox is both enabled and selected.
 		button.setEnabled(enabled);
+		valueText.setEnabled(enabled && button.getSelection());
 	}
 
 	@Override
 	protected void doLoad() {
 		String value = getPreferenceStore().getString(getPreferenceName());
-		// An empty value loads as unchecked and disabled. The text field is not cleared.
+		// An empty value loads as unchecked, disabled and empty.
 		if (value.length() == 0) {
 			button.setSelection(false);
 			valueText.setEnabled(false);
+			valueText.setText(""); //$NON-NLS-1$
 		} else {
 			valueText.setEnabled(true);
 			valueText.setText(value);
@@ -111,6 +114,7 @@ public class MaskOptionEditor extends FieldEditor implements ICustomBuildOptionE
 		if (value.length() == 0) {
 			button.setSelection(false);
 			valueText.setEnabled(false);
+			valueText.setText(""); //$NON-NLS-1$
 		} else {
 			valueText.setEnabled(true);
 			valueText.setText(value);

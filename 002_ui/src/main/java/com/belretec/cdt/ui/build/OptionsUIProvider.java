@@ -254,9 +254,10 @@ public class OptionsUIProvider implements IWRBuildToolOptionsUIProvider {
                 try {
 
                     String customFieldEditorId = catOption.getFieldEditorId();
+                    // An option whose editor cannot be created gets the widget of its value type.
+                    FieldEditor fe = customFieldEditorId == null ? null : getFieldEditor(customFieldEditorId);
 
-                    if (customFieldEditorId != null) {
-                        FieldEditor fe = getFieldEditor(customFieldEditorId);
+                    if (fe != null) {
                         ((ICustomBuildOptionEditor) fe).init(catOption, catOption.getFieldEditorExtraArgument(), catOption
                                 .getId(), contents);
                         fe.setPreferenceStore(fPreferenceStore);

@@ -189,13 +189,11 @@ public class WRRebuildIndexDialog extends WRBuildDataAdapter {
             if (CCorePlugin.getIndexManager().isProjectIndexed(cproject)) {
                 ArrayList<IProject> projectsToReindex = new ArrayList<IProject>();
                 projectsToReindex.add(project);
-                // The substitutions are updated next regardless of outcome: whether the user
-                // declines, the request is only queued by a batch, or the index is rebuilt.
-                rebuildIndex(null, projectsToReindex);
 
-                // Update the substitution manager for the new build spec
+                // Update the substitution manager for the new build spec, before the index is rebuilt
                 WRPreprocessorInfoManager.getSubstitutionManager(project).updateSubstitutions(
                     newActiveSpec);
+                rebuildIndex(null, projectsToReindex);
             }
         }
     }

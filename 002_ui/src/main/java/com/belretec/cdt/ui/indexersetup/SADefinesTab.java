@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
@@ -473,11 +474,13 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
         	
         	// Get the selected node and its index in the list
         	Node selectedNode = selectedNodes.get(0);
-        	// indexOf here and remove below both go by equals. That is case-insensitive by name
-        	// for defines and compares expanded paths for files. Both land on the first entry
-        	// equal to the selection. An index of -1 means no equal entry was found, and the edit
-        	// is then dropped.
-        	int index = children.indexOf(selectedNode);
+        	// The selected entry itself is looked up, not the first entry equal to it (equals is
+        	// case-insensitive by name for defines and compares expanded paths for files). An
+        	// index of -1 means the entry was not found, and the edit is then dropped.
+        	int index = -1;
+        	for (int i = 0; i < children.size(); i++)
+        		if (children.get(i) == selectedNode)
+        			index = i;
 						
 			// Child node will be modified, so prompt the user for changes
         	if (selectedNode instanceof IncludeFileNode)
@@ -544,7 +547,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
 			if(newNode != null && index > -1)
 			{
 				// At this point, newNode replaces our original
-				children.remove(selectedNode);
+				children.remove(index);
 				// Inserting at the old index keeps the edited entry at its former position in the
 				// stored list.
 				children.add(index, newNode);
@@ -1014,6 +1017,20 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
 		        cell.setImage(null);
 	    	}
 		}
+
+	    /**
+	     * Disposes the disabled icons this label provider created.
+	     */
+	    @Override
+	    public void dispose()
+	    {
+	    	ICON_OBJS_CONTAINER_DISABLED.dispose();
+	    	ICON_OBJS_MACRO_DISABLED.dispose();
+	    	ICON_OBJS_UNDEFINE_DISABLED.dispose();
+	    	ICON_OBJS_MACROS_FILE_DISABLED.dispose();
+	    	ICON_OBJS_INCLUDE_FILE_DISABLED.dispose();
+	    	super.dispose();
+	    }
 	}
 	
 	/**
@@ -1057,7 +1074,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     		{
     			DefineNode other= (DefineNode)obj;
     			// Equality is by name only, ignoring case and the value. For example, FOO=1 equals
-    			// foo=2. indexOf and remove in onEdit rely on this.
+    			// foo=2.
     			return other.name.equalsIgnoreCase(name);
     		}
     		return false;
@@ -1066,7 +1083,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     	@Override
     	public int hashCode()
     	{
-    		return name.hashCode();
+    		return name.toLowerCase(Locale.ROOT).hashCode();
     	}
     }
     
@@ -1401,7 +1418,8 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
 	 */
 	private void saveInfo(WRPreprocessorInfo info, RootNode rootNode)
 	{
-		if (info != null)
+		// A root that initializeData did not load (no build info) is not saved.
+		if (info != null && fData.get(rootNode) != null)
 		{
 			// Defines go into a HashMap, so their order is not kept. Two entries with exactly the
 			// same name collapse into one, and the later value wins. Undefines and file lists keep

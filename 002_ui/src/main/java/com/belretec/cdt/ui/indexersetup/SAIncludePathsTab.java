@@ -302,9 +302,12 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
       if (dialog.open() == Window.OK) {
         RootNode parent = getParentOfSelectedNodes(selectedNodes);
         ArrayList<Node> nodes = fData.get(parent);
-        // indexOf and remove both go through IncludePathNode.equals, so they act on the first
-        // entry whose expanded path matches, not necessarily the same object.
-        int idx = nodes.indexOf(selectedNode);
+        // The selected entry itself is looked up, not the first entry whose expanded path
+        // matches it (IncludePathNode.equals).
+        int idx = 0;
+        while (nodes.get(idx) != selectedNode) {
+          idx++;
+        }
         IncludePathNode newNode = null;
         if (dialog.isQuoteInclude()) {
           newNode = new QuoteIncludePathNode(parent, Utils.slashify(dialog.getIncludePath()), getProject());
@@ -313,7 +316,7 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
         }
         // Removing and reinserting at the old index keeps the entry's position while letting the
         // edit switch it between a quote and a regular include.
-        nodes.remove(selectedNode);
+        nodes.remove(idx);
         nodes.add(idx, newNode);
         fData.put(parent, nodes);
         // Refresh the viewer
@@ -599,6 +602,17 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
         cell.setImage(null);
       }
     }
+
+    /**
+     * Disposes the disabled icons this label provider created.
+     */
+    @Override
+    public void dispose() {
+      ICON_OBJS_INCLUDES_CONTAINER_DISABLED.dispose();
+      ICON_OBJS_INCLUDES_FOLDER_DISABLED.dispose();
+      ICON_OBJS_QUOTE_INCLUDES_FOLDER_DISABLED.dispose();
+      super.dispose();
+    }
   }
 
   // Model node for a path
@@ -766,7 +780,8 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
   }
 
   private void saveInfo(WRPreprocessorInfo info, RootNode rootNode) {
-    if (info != null) {
+    // A root that initializeData did not load (no build info) is not saved.
+    if (info != null && fData.get(rootNode) != null) {
     	List<String> localPaths = new ArrayList<String>();	
     	List<String> includePaths = new ArrayList<String>();
     	// Regular and quote paths go back out as two separate arrays, so their relative order
