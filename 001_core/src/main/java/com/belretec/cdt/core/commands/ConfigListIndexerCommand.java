@@ -58,7 +58,7 @@ public class ConfigListIndexerCommand extends AbstractIndexerCommand {
 				Iterator<ICConfigurationDescription> iterator;
 				for (iterator = configs.iterator(); iterator.hasNext();) {
 					ICConfigurationDescription config = iterator.next();
-					output.append(config.getName().toString() + "\n");
+					output.append(config.getName() + "\n");
 				}
 
 				reportSuccess(callback, output.toString());

@@ -125,8 +125,7 @@ public class IncludePathRemoveIndexerCommand extends AbstractIndexerCommand {
 		for (Iterator<ICLanguageSettingEntry> it = currentList.iterator(); it.hasNext();) {
 			ICLanguageSettingEntry entry = it.next();
 			int kind = entry.getKind();
-			// kind 1: include path entries
-			if (kind == 1) {
+			if (kind == ICLanguageSettingEntry.INCLUDE_PATH) {
 				// Matching uses exact String.equals, so "inc" and "inc/" are different paths.
 				// Every matching duplicate is dropped.
 				if (!entry.getValue().equals(value)) {

@@ -94,7 +94,7 @@ public class ListIndexerCommand extends AbstractIndexerCommand {
     @Override
     public boolean doApply(ICommand.DoneExecute done, IProject project, String buildspec, String lang, boolean isWS, boolean prepend, boolean system, String value, String value2, StringBuffer strbuf, boolean allConfigs, boolean allLangs) throws CoreException {
 		// No kind is added to entryKinds, unlike the macro and macro-file list commands, which add
-		// 4 or 8.
+		// MACRO or MACRO_FILE.
 		List<Integer> entryKinds = new ArrayList<Integer>();
 		List<ICLanguageSettingEntry> settingsList = new ArrayList<ICLanguageSettingEntry>();
 		if (!getLanguageSettings(done, project, buildspec, entryKinds, lang, settingsList))

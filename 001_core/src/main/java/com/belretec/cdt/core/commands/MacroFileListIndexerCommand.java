@@ -93,10 +93,9 @@ public class MacroFileListIndexerCommand extends AbstractIndexerCommand {
      */
     @Override
     public boolean doApply(ICommand.DoneExecute done, IProject project, String buildspec, String lang, boolean isWS, boolean prepend, boolean system, String value, String value2, StringBuffer strbuf, boolean allConfigs, boolean allLangs) throws CoreException {
-		// entryKinds holds only 8 here, whereas the general list command passes an empty list.
+		// entryKinds holds only MACRO_FILE here, whereas the general list command passes an empty list.
 		List<Integer> entryKinds = new ArrayList<Integer>();
-		// kind 8: macro file entries
-		entryKinds.add(new Integer(8));
+		entryKinds.add(new Integer(ICLanguageSettingEntry.MACRO_FILE));
 		List<ICLanguageSettingEntry> settingsList = new ArrayList<ICLanguageSettingEntry>();
 		if (!getLanguageSettings(done, project, buildspec, entryKinds, lang, settingsList))
 			return false;

@@ -124,8 +124,7 @@ public class MacroFileRemoveIndexerCommand extends AbstractIndexerCommand {
 		for (Iterator<ICLanguageSettingEntry> it = currentList.iterator(); it.hasNext();) {
 			ICLanguageSettingEntry entry = it.next();
 			int kind = entry.getKind();
-			// kind 8: macro file entries
-			if (kind == 8) {
+			if (kind == ICLanguageSettingEntry.MACRO_FILE) {
 				// The -file text is compared as given, with String.equals. It is not resolved
 				// against the project the way the add command treats relative paths, so it must
 				// match the stored value exactly.

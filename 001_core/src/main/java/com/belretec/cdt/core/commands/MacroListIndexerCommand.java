@@ -91,11 +91,10 @@ public class MacroListIndexerCommand extends AbstractIndexerCommand {
      */
     @Override
     public boolean doApply(ICommand.DoneExecute done, IProject project, String buildspec, String lang, boolean isWS, boolean prepend, boolean system, String name, String value, StringBuffer strbuf, boolean allConfigs, boolean allLangs) throws CoreException {
-		// entryKinds holds only 4, whereas the general list command passes an empty list. The name
+		// entryKinds holds only MACRO, whereas the general list command passes an empty list. The name
 		// and value parameters are unused here.
 		List<Integer> entryKinds = new ArrayList<Integer>();
-		// kind 4: macro entries
-		entryKinds.add(new Integer(4));
+		entryKinds.add(new Integer(ICLanguageSettingEntry.MACRO));
 		List<ICLanguageSettingEntry> settingsList = new ArrayList<ICLanguageSettingEntry>();
 		if (!getLanguageSettings(done, project, buildspec, entryKinds, lang, settingsList))
 			return false;

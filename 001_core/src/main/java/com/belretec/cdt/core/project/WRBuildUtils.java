@@ -343,59 +343,59 @@ public class WRBuildUtils {
 							StringBuffer incl = new StringBuffer();
 
 							for (int iInc = 0; iInc < includeList.length; ++iInc) {
-								String str1 = includeList[iInc];
+								String include = includeList[iInc];
 								// Empty include entries are skipped. Each kept one becomes the
 								// option, then the expanded and quoted path, then a space. For
 								// example, "-I./h" with an absolute makefile dir /b gives
 								// "-I/b/./h ".
-								if (str1.length() > 0) {
+								if (include.length() > 0) {
 									String option = "";
-									if (str1.startsWith("-I")) {
+									if (include.startsWith("-I")) {
 										option = "-I";
-									} else if (str1.startsWith("-Y")) {
+									} else if (include.startsWith("-Y")) {
 										option = "-Y";
-									} else if (str1.startsWith("-iquote")) {
+									} else if (include.startsWith("-iquote")) {
 										option = "-iquote";
-									} else if (str1.startsWith("-isystem")) {
+									} else if (include.startsWith("-isystem")) {
 										option = "-isystem";
-									} else if (str1.startsWith("-idirafter")) {
+									} else if (include.startsWith("-idirafter")) {
 										option = "-idirafter";
-									} else if (str1.startsWith("-include")) {
+									} else if (include.startsWith("-include")) {
 										option = "-include";
-									} else if (str1.startsWith("-imacros")) {
+									} else if (include.startsWith("-imacros")) {
 										option = "-imacros";
-									} else if (str1.startsWith("-i=")) {
+									} else if (include.startsWith("-i=")) {
 										option = "-i=";
 									}
-									str1 = str1.substring(option.length()).trim();
+									include = include.substring(option.length()).trim();
 
 									//Unquote the path
-									str1 = Utils.unquote(str1);
+									include = Utils.unquote(include);
 
 									//Replace standard macros
-									str1 = expandEclipseVars(str1, bld.getProject(),platform, buildInfo,buildSpec,true);
-									str1 = str1.replaceAll("\\Q$(MODE_DIR)\\E", bld.getDebugMode() ? "Debug" : "NonDebug");
-									str1 = str1.replaceAll("\\Q$(DEBUG_MODE)\\E", bld.getDebugMode() ? "1" : "0");
+									include = expandEclipseVars(include, bld.getProject(),platform, buildInfo,buildSpec,true);
+									include = include.replaceAll("\\Q$(MODE_DIR)\\E", bld.getDebugMode() ? "Debug" : "NonDebug");
+									include = include.replaceAll("\\Q$(DEBUG_MODE)\\E", bld.getDebugMode() ? "1" : "0");
 									// $(BUILD_SPEC) uses the active build spec, not the buildSpec
 									// argument. The same holds for the $(BUILD_SPEC) case in the
 									// parser below.
-									str1 = str1.replaceAll("\\Q$(BUILD_SPEC)\\E", bld.getActiveBuildSpec());
+									include = include.replaceAll("\\Q$(BUILD_SPEC)\\E", bld.getActiveBuildSpec());
 
-									if (str1.startsWith(".")) {
+									if (include.startsWith(".")) {
 										String buildDir = bld.getMakefileDir(buildSpec);
 										if ((buildDir != null) && (buildDir.length() != 0)) {
 											IPath buildPath = new Path(buildDir);
 											if (buildPath.isAbsolute()) {
-												str1 = buildPath.append(str1).toString();
+												include = buildPath.append(include).toString();
 											}
 										}
 									}
 
 									//Quote white space
-									str1 = Utils.quotePathIfNecessary(str1);
+									include = Utils.quotePathIfNecessary(include);
 
 									// Prepend option
-									incl.append(option + str1);
+									incl.append(option + include);
 									incl.append(" ");
 								}
 							}

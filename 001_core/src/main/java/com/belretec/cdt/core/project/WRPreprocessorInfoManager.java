@@ -482,7 +482,7 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 		List<String> fileList = new ArrayList<>();
 		List<String> macroList = new ArrayList<>();
 
-		List<String> useList = new ArrayList<>();
+		List<String> pathList = new ArrayList<>();
 
 		IProject project = bld.getProject();
 
@@ -491,12 +491,12 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 
 		// Merge order sets precedence: private, shared, build, then compiler inspection. A symbol
 		// keeps the first value seen, and paths keep the position of their first occurrence.
-		mergeInfo(project, useList, incList, defMap, undefsList, fileList, macroList, privatePreprocessorInfo,
+		mergeInfo(project, pathList, incList, defMap, undefsList, fileList, macroList, privatePreprocessorInfo,
 				substitutionManager);
 
 		WRPreprocessorInfo sharedPreprocessorInfo = WRUserInfoManager.getInstance().getSharedInfo(project,
 				substitutionManager);
-		mergeInfo(project, useList, incList, defMap, undefsList, fileList, macroList, sharedPreprocessorInfo,
+		mergeInfo(project, pathList, incList, defMap, undefsList, fileList, macroList, sharedPreprocessorInfo,
 				substitutionManager);
 
 		// Use WRBuildInfoManager manager to get the include paths used in the
@@ -505,28 +505,28 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 		WRPreprocessorInfo buildPreprocessorInfo = WRBuildInfoManager.getInstance()
 				.getManagedBuildInfo(bld, buildInfo, extension, WRPreprocessorUtils.getIndexerBuildSpecToUse(project));
 
-		mergeInfo(project, useList, incList, defMap, undefsList, fileList, macroList, buildPreprocessorInfo,
+		mergeInfo(project, pathList, incList, defMap, undefsList, fileList, macroList, buildPreprocessorInfo,
 				substitutionManager);
 
 		// Retrieve compiler inspected preprocessor information
 		WRPreprocessorInfo compilerInspectionInfo = WRCompilerInspectionInfoManager.getInstance()
 				.getCompilerInspectionInfo(bld, buildInfo, extension);
 
-		mergeInfo(project, useList, incList, defMap, undefsList, fileList, macroList, compilerInspectionInfo,
+		mergeInfo(project, pathList, incList, defMap, undefsList, fileList, macroList, compilerInspectionInfo,
 				substitutionManager);
 
 		// Undefined symbols are not part of this test. If only undefs were collected, the shared
 		// empty info is returned and they are not kept.
-		if (useList.size() == 0 && incList.size() == 0 && defMap.size() == 0 && fileList.size() == 0
+		if (pathList.size() == 0 && incList.size() == 0 && defMap.size() == 0 && fileList.size() == 0
 				&& macroList.size() == 0) {
 			return fEmptyPreprocessorInfo;
 		}
 
-		String[] pathArray = new String[useList.size()];
-		useList.toArray(pathArray);
+		String[] pathArray = new String[pathList.size()];
+		pathList.toArray(pathArray);
 
-		String[] include = new String[incList.size()];
-		incList.toArray(include);
+		String[] localIncludes = new String[incList.size()];
+		incList.toArray(localIncludes);
 
 		String[] undefined = new String[undefsList.size()];
 		undefsList.toArray(undefined);
@@ -537,7 +537,7 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 		String[] macros = new String[macroList.size()];
 		macroList.toArray(macros);
 
-		return new WRPreprocessorInfo(pathArray, include, defMap, undefined, files, macros);
+		return new WRPreprocessorInfo(pathArray, localIncludes, defMap, undefined, files, macros);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class WRPreprocessorInfoManager extends WRBuildDataAdapter {
 			List<String> undefsList, List<String> fileList, List<String> macroList,
 			WRPreprocessorInfo preprocessorInfo, SubstitutionManager substitutionManager) {
 		if (preprocessorInfo != null) {
-			// pathList here is useList from the caller; incList holds the local include paths.
+			// incList holds the local include paths.
 			for (String path : preprocessorInfo.getIncludePaths()) {
 				path = getExpandedPath(project, path, substitutionManager, true);
 

@@ -177,14 +177,14 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 		.getRoot().getProjects();
 		for (IProject project : projects) {
 			if(project.getName().equals(newProjectName)){
-				File checkedVarsProjectFile = WRCDTCorePlugin.getDefault()
+				File oldFile = WRCDTCorePlugin.getDefault()
 				.getStateLocation().append(oldProjectName + FILE_ENDING).toFile();
 				
-				if (checkedVarsProjectFile != null && checkedVarsProjectFile.exists()) {
+				if (oldFile != null && oldFile.exists()) {
 					File newFile = WRCDTCorePlugin.getDefault().getStateLocation().append(newProjectName + FILE_ENDING).toFile();
 					// Caches are dropped only after a successful rename. On failure the old
 					// entries stay and the file keeps its old name.
-					if(checkedVarsProjectFile.renameTo(newFile)){
+					if(oldFile.renameTo(newFile)){
 						fPrivateInfoCache.remove(oldProjectName);
 						fSharedInfoCache.remove(oldProjectName);
 						fPrivateInfofiles.remove(oldProjectName);
@@ -276,12 +276,12 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 								}
 								else {
 									path = subNode.getAttribute(PATH_ATTRIBUTE);
-									IPath ipath = org.eclipse.core.runtime.Path.fromPortableString(path);
+									IPath ipath = Path.fromPortableString(path);
 									basepath = subNode.getAttribute(BASEPATH_ATTRIBUTE);
 									if(basepath!=null && basepath.length()!=0) {
 										// With basepath "lib" and path "inc", this gives
 										// "%Proj-lib%/inc" before conversion to the OS form.
-										ipath = new org.eclipse.core.runtime.Path("%Proj-"+basepath+"%").append(ipath);
+										ipath = new Path(PREFIX_PROJECT_VARIABLE+basepath+"%").append(ipath);
 									}
 									includePathsList.add(Utils.slashify(ipath.toOSString()));
 								}
@@ -295,10 +295,10 @@ public class WRUserInfoManager extends WRAbstractInfoManager {
 								}
 								else {
 									path = subNode.getAttribute(PATH_ATTRIBUTE);
-									IPath ipath = org.eclipse.core.runtime.Path.fromPortableString(path);
+									IPath ipath = Path.fromPortableString(path);
 									basepath = subNode.getAttribute(BASEPATH_ATTRIBUTE);
 									if(basepath!=null && basepath.length()!=0) {
-										ipath = new org.eclipse.core.runtime.Path("%Proj-"+basepath+"%").append(ipath);
+										ipath = new Path(PREFIX_PROJECT_VARIABLE+basepath+"%").append(ipath);
 									}
 									quoteIncludePathsList.add(Utils.slashify(ipath.toOSString()));
 								}
