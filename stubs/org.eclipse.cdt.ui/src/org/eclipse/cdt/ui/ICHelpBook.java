@@ -4,7 +4,6 @@ package org.eclipse.cdt.ui;
 /** A book of C/C++ API help. */
 public interface ICHelpBook {
 	int HELP_TYPE_C = 1;
-	int HELP_TYPE_CPP = 2;
 
 	String getTitle();
 

@@ -29,7 +29,7 @@ public class WRAPIHelpBook implements ICHelpBook
 	 */
 	public int getCHelpType()
 	{
-		return 1;
+		return HELP_TYPE_C;
 	}
 	
 	/* (non-Javadoc)

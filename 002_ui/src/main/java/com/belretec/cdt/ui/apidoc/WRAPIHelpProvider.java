@@ -156,8 +156,7 @@ public class WRAPIHelpProvider implements ICHelpProvider
 		}
 
 		// First check whether there is an index entry
-		String prefix = API_PREFIX;
-		String contextId = prefix + functionName;
+		String contextId = API_PREFIX + functionName;
 		IContext helpContext = WRAPIHelpSystem.getContext(contextId);
 		if (helpContext != null) {
 			return new WRAPIHelpFunctionSummary(functionName, helpContext);
@@ -227,8 +226,8 @@ public class WRAPIHelpProvider implements ICHelpProvider
 
 		List<IHelpResource> list = new ArrayList<IHelpResource> ();
 		for (IHelpResource resource : helpResources) {
-			String toPic = resource.getHref();
-			if (toPic != null && toPic.startsWith(prefix)) {
+			String href = resource.getHref();
+			if (href != null && href.startsWith(prefix)) {
 				list.add(resource);
 			}
 		}

@@ -14,6 +14,7 @@ import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
+import org.eclipse.cdt.managedbuilder.core.IManagedOptionValueHandler;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOptionApplicability;
 import org.eclipse.cdt.managedbuilder.core.IOptionCategory;
@@ -313,10 +314,9 @@ public class OptionsUIProvider implements IWRBuildToolOptionsUIProvider {
 
     //Custom UI creation method for boolean options
     private void createBooleanOption(final IOption opt, Composite parent) {
-        Composite btnParent = parent;
-        Button checkBox = new Button(btnParent, SWT.CHECK);
+        Button checkBox = new Button(parent, SWT.CHECK);
         checkBox.setText(opt.getName());
-        checkBox.setFont(btnParent.getFont());
+        checkBox.setFont(parent.getFont());
 
         GridData gdCheckBox = new GridData(GridData.FILL_HORIZONTAL);
         // The checkbox carries its own label, so it spans both columns.
@@ -753,9 +753,9 @@ public class OptionsUIProvider implements IWRBuildToolOptionsUIProvider {
 
     //If an option changed some interrelated options might have been modified or created
     private void checkModifiedOptions(IOption opt) {
-        //Now run the value handler (event 4 is an apply)
+        //Now run the value handler
         opt.getValueHandler()
-                .handleValue(fConfiguration, fTool, opt, opt.getValueHandlerExtraArgument(), 4);
+                .handleValue(fConfiguration, fTool, opt, opt.getValueHandlerExtraArgument(), IManagedOptionValueHandler.EVENT_APPLY);
 
         //So now check for any new options which the previous option has settings affecting
         IOption newOpts[] = fTool.getOptions();

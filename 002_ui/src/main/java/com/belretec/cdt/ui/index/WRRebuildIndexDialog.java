@@ -219,8 +219,7 @@ public class WRRebuildIndexDialog extends WRBuildDataAdapter {
 
     @Override
     public void defaultBuildSpecChanged(IProject project, String newDefaultSpec) {
-        // Here the substitutions are updated before the reindex request, the reverse of
-        // activeBuildSpecChanged.
+        // As in activeBuildSpecChanged, the substitutions are updated before the reindex request.
         boolean defaultBuildSpecImportantChange = WRPreprocessorInfoManager.getRawIndexerBuildSpec(
             project).equals("__DefaultBuildSpec");
 
@@ -318,25 +317,25 @@ public class WRRebuildIndexDialog extends WRBuildDataAdapter {
 
         // The flag is set before the count rises. If this starts inside another batch, the flag
         // stays set until the outermost end, and that end then discards the whole queue.
-        setfInTemporaryBatchNotificationMode(true);
+        setInTemporaryBatchNotificationMode(true);
 
         setBatchNotificationMode(true);
     }
 
     /**
-     * @param incrementOrDecrement true or false whether to set the fInTemporaryBatchNotificationMode flag
+     * @param value true or false whether to set the fInTemporaryBatchNotificationMode flag
      */
-    private void setfInTemporaryBatchNotificationMode(boolean incrementOrDecrement) {
+    private void setInTemporaryBatchNotificationMode(boolean value) {
 
-        fInTemporaryBatchNotificationMode = incrementOrDecrement;
+        fInTemporaryBatchNotificationMode = value;
     }
 
     /**
-     * @param incrementOrDecrement true or false whether to set the fInSilentBatchNotificationMode flag
+     * @param value true or false whether to set the fInSilentBatchNotificationMode flag
      */
-    private void setfInSilentBatchNotificationMode(boolean incrementOrDecrement) {
+    private void setInSilentBatchNotificationMode(boolean value) {
 
-        fInSilentBatchNotificationMode = incrementOrDecrement;
+        fInSilentBatchNotificationMode = value;
     }
 
     /**
@@ -348,7 +347,7 @@ public class WRRebuildIndexDialog extends WRBuildDataAdapter {
 
         // Takes effect when the outermost batch ends: queued projects are reindexed without a
         // dialog, unless a temporary start also set its flag.
-        setfInSilentBatchNotificationMode(true);
+        setInSilentBatchNotificationMode(true);
 
         setBatchNotificationMode(true);
 

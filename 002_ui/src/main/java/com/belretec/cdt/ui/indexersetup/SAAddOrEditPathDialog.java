@@ -174,15 +174,15 @@ public class SAAddOrEditPathDialog extends Dialog
          }
       });
       
-      Button browseBbutton = new Button(composite, SWT.PUSH);
-      browseBbutton.setFont(composite.getFont());
-      browseBbutton.setText(Messages.common_browseButton_label);
+      Button browseButton = new Button(composite, SWT.PUSH);
+      browseButton.setFont(composite.getFont());
+      browseButton.setText(Messages.common_browseButton_label);
       GridData data = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
-      browseBbutton.setLayoutData(data);
+      browseButton.setLayoutData(data);
       // Setting the hint after setLayoutData still works because the button keeps this same
       // GridData object. The browse button is a fixed 90 pixels wide.
       data.widthHint = 90;
-      browseBbutton.addSelectionListener(new SelectionAdapter()
+      browseButton.addSelectionListener(new SelectionAdapter()
       {
          public void widgetSelected(SelectionEvent e)
          {

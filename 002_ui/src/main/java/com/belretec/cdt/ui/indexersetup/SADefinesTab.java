@@ -152,12 +152,12 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     		RootNode parentNode, 
     		String[] strings)
     {
-    	ArrayList<MacroFileNode> defines = new ArrayList<MacroFileNode>();
+    	ArrayList<MacroFileNode> macroFiles = new ArrayList<MacroFileNode>();
     	for (String string : strings)
     	{
-    		defines.add(new MacroFileNode(parentNode, string, getProject()));
+    		macroFiles.add(new MacroFileNode(parentNode, string, getProject()));
     	}
-    	return defines;
+    	return macroFiles;
     }
     
     /**
@@ -170,12 +170,12 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
     		RootNode parentNode, 
     		String[] strings)
     {
-    	ArrayList<IncludeFileNode> defines = new ArrayList<IncludeFileNode>();
+    	ArrayList<IncludeFileNode> includeFiles = new ArrayList<IncludeFileNode>();
     	for (String string : strings)
     	{
-    		defines.add(new IncludeFileNode(parentNode, string, getProject()));
+    		includeFiles.add(new IncludeFileNode(parentNode, string, getProject()));
     	}
-    	return defines;
+    	return includeFiles;
     }
     
     @Override
@@ -511,35 +511,35 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
         	{
         		DefineNode defineNode = (DefineNode) selectedNodes.get(0);
 
-    			SAAddOrEditDefineDialog addDefineDialog = 
+    			SAAddOrEditDefineDialog editDefineDialog = 
     					new SAAddOrEditDefineDialog(
     							getShell(), 
     							Messages.SAEditDefineDialog_title, 
     							defineNode);
     			
-    			if (addDefineDialog.open() == Dialog.OK)
+    			if (editDefineDialog.open() == Dialog.OK)
     			{
     				newNode = new DefineNode( 
     						parent, 
-    						addDefineDialog.getDefineName(), 
-    						addDefineDialog.getDefineValue(), getProject());
+    						editDefineDialog.getDefineName(), 
+    						editDefineDialog.getDefineValue(), getProject());
     			} 
     		} 
         	else if (selectedNode instanceof UndefineNode)
     		{
     			UndefineNode undefineNode = (UndefineNode) selectedNodes.get(0);
 
-    			SAAddOrEditUndefineDialog addDefineDialog = 
+    			SAAddOrEditUndefineDialog editUndefineDialog = 
     					new SAAddOrEditUndefineDialog(
     								getShell(), 
     								Messages.SAEditUndefineDialog_title, 
     								undefineNode);
     			
-    			if (addDefineDialog.open() == Dialog.OK)
+    			if (editUndefineDialog.open() == Dialog.OK)
     			{
     				newNode = new UndefineNode( 
     						parent, 
-    						addDefineDialog.getDefineName(), 
+    						editUndefineDialog.getDefineName(), 
     						getProject());
     			} 
     		}
@@ -817,7 +817,7 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
 					cell.setText(getRootNodeLabel((RootNode)element));
 					
 					// Disable root entries that are used for display only purposes
-					if ((RootNode)element == fManagedBuildNode || (RootNode)element == fCompilerBuiltinNode)
+					if (element == fManagedBuildNode || element == fCompilerBuiltinNode)
 					{
 						cell.setForeground(getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
 						cell.setImage(ICON_OBJS_CONTAINER_DISABLED);

@@ -523,7 +523,7 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
       if (element instanceof RootNode) {
         if (fColumnIndex == 0) {
           cell.setText(getRootNodeLabel((RootNode) element));
-          if (((RootNode) element == fManagedBuildNode) || ((RootNode) element == fCompilerBuiltinNode)) {
+          if ((element == fManagedBuildNode) || (element == fCompilerBuiltinNode)) {
             cell.setForeground(getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
             cell.setImage(ICON_OBJS_INCLUDES_CONTAINER_DISABLED);
           } else {
@@ -546,10 +546,10 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
         expanded = Utils.slashify(expanded);
         path = Utils.slashify(path);
         // Show absolute paths in substituted form when a substitution applies.
-        File node = new File(path);
+        File rawFile = new File(path);
         // Only paths entered as absolute are shown in substituted form, and only when a
         // substitution actually changes the expanded path, compared ignoring case.
-        if (node.isAbsolute()) {
+        if (rawFile.isAbsolute()) {
           String substitutedForm = WRPreprocessorInfoManager.getSubstitutionManager(getProject()).substitute(expanded);
           if (!substitutedForm.equalsIgnoreCase(expanded)) {
             path = substitutedForm;
@@ -719,10 +719,10 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
       loadInfo(sharedInfo, fTeamSharedNode);
 
       // Use the Managed Build Indexer information
-      WRPreprocessorInfo buildInfoManager = WRBuildInfoManager
+      WRPreprocessorInfo managedBuildInfo = WRBuildInfoManager
           .getInstance().getManagedBuildInfo(build, buildInfo, null,
               WRPreprocessorUtils.getIndexerBuildSpecToUse(getProject()));
-      loadInfo(buildInfoManager, fManagedBuildNode);
+      loadInfo(managedBuildInfo, fManagedBuildNode);
 
       // Compiler (Built-in)
       WRPreprocessorInfo compilerInfo = WRCompilerInspectionInfoManager
@@ -753,9 +753,9 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
     IWRBuildInterfaces.IBuildInfo buildInfo = WRBuildUtils.getBuildInfo(build, getProject());
     if (buildInfo != null) {
       // Update Managed Build Info and Compiler (Built-in)
-      WRPreprocessorInfo buildInfoManager = WRBuildInfoManager
+      WRPreprocessorInfo managedBuildInfo = WRBuildInfoManager
           .getInstance().getManagedBuildInfo(build, buildInfo, null, selectedSpec);
-      loadInfo(buildInfoManager, fManagedBuildNode);
+      loadInfo(managedBuildInfo, fManagedBuildNode);
       WRPreprocessorInfo compilerInfo = WRCompilerInspectionInfoManager
           .getInstance().getCompilerInspectionInfo(build, buildInfo, null);
       loadInfo(compilerInfo, fCompilerBuiltinNode);

@@ -171,9 +171,7 @@ public class SAPreprocessorOptionsPropertyPage extends PropertyPage
    @Override
    public boolean performOk()
    {
-      boolean returnCode = saveInfo(true, false);
-
-      return returnCode;
+      return saveInfo(true, false);
    }
 
    @Override
