@@ -19,7 +19,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: a command of another plug-in built on AbstractCDTCommand. */
+/** A command of another plug-in built on AbstractCDTCommand. */
 public class AbstractCDTCommandTest {
 
 	/** Plays the caller: opens the named CDT project and waits for its indexer. */

@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** Job 1: the plug-in runs, and its resource listener follows renamed and deleted projects. */
+/** The plug-in runs, and its resource listener follows renamed and deleted projects. */
 public class CorePluginTest {
 
 	private static File privateFile(String projectName) {

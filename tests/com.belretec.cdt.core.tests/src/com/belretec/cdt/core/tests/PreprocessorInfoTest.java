@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20-23: the merged preprocessor info of a file on a platform whose build tool compiles with gcc,
+ * The merged preprocessor info of a file on a platform whose build tool compiles with gcc,
  * asked as CDT asks (the project's scanner info provider).
  */
 public class PreprocessorInfoTest {
@@ -121,7 +121,7 @@ public class PreprocessorInfoTest {
 		assertFalse(cMacros.containsKey("CXX_ONLY"));
 	}
 
-	/** Job 26 as CDT asks: a file that another project builds gets that project's flags. */
+	/** As CDT asks, a file that another project builds gets that project's flags. */
 	@Test
 	public void fileGetsItsBuildContextsFlags() throws Exception {
 		IFile shared = file("ctxlib", "false");

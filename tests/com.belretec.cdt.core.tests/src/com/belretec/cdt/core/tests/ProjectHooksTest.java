@@ -21,7 +21,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17, 18, 24-26: what the host calls on a project: the update (migrating an old project, keeping
+ * What the host calls on a project: the update (migrating an old project, keeping
  * the user's entries), the build environment, the .cproject save check and the build context.
  */
 public class ProjectHooksTest {
@@ -58,7 +58,7 @@ public class ProjectHooksTest {
 		assertTrue(list.contains("macro OLD=5") && list.contains("/old/inc"), list);
 	}
 
-	/** Job 24: a build gets the variables the install registry exports for the project's platform. */
+	/** A build gets the variables the install registry exports for the project's platform. */
 	@Test
 	public void buildEnvironmentHasPlatformVariables() throws Exception {
 		Files.writeString(ResourcesPlugin.getWorkspace().getRoot().getLocation().append("installregistry.properties").toFile().toPath(),
@@ -67,7 +67,7 @@ public class ProjectHooksTest {
 		assertEquals("SDK_ROOT=/opt/sdk", Shell.ok("project environment -project env").trim());
 	}
 
-	/** Job 26: a file listed in another project's target contents builds in that project's context. */
+	/** A file listed in another project's target contents builds in that project's context. */
 	@Test
 	public void buildContextFollowsTargetContents() throws Exception {
 		Shell.ok("project create -name lib -type UserProject -buildspecs Debug -active Debug");

@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: CDT asks the contributed help provider about a C function of a documentation bundle. */
+/** CDT asks the contributed help provider about a C function of a documentation bundle. */
 public class ApiHelpTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32: the build tool options dialog shows the options of a tool from the build definitions, read
+ * The build tool options dialog shows the options of a tool from the build definitions, read
  * from the tool's command line, and writes the user's changes back into it.
  */
 public class BuildToolOptionsTest {

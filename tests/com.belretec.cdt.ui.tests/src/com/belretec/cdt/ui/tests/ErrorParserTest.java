@@ -16,7 +16,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: build output lines fed as the build console does leave problem markers through CDT's error parsers. */
+/** Build output lines fed as the build console does leave problem markers through CDT's error parsers. */
 public class ErrorParserTest {
 
 	/** The markers that the shell's `build output` lists after the lines were built: path:line severity message. */

@@ -42,7 +42,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 30 and 31: the project's property pages, driven through their controls as a user does. */
+/** The project's property pages, driven through their controls as a user does. */
 public class PropertyPagesTest {
 	private static IProject fProject;
 

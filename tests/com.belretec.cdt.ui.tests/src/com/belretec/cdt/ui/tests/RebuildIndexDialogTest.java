@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 29 and 19: a build data change asks whether to rebuild the index, remembers the answer, and batches. */
+/** A build data change asks whether to rebuild the index, remembers the answer, and batches. */
 public class RebuildIndexDialogTest {
 	private static IProject fProject;
 	private static final WRRebuildIndexDialog fDialog = WRRebuildIndexDialog.getInstance();
@@ -83,7 +83,7 @@ public class RebuildIndexDialogTest {
 				// let the index events arrive
 			}
 			assertTrue(changes.get() > 0, "the index of the project was not rebuilt");
-			// job 19: the scanner info subscribers are told, and CDT's active configuration follows
+			// The scanner info subscribers are told, and CDT's active configuration follows
 			assertTrue(scannerInfoChanges.get() > 0, "the scanner info subscribers were not told");
 			assertEquals("Release", CCorePlugin.getDefault().getProjectDescription(fProject, false).getActiveConfiguration().getName());
 		} finally {

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** Job 28: the workbench's early start-up activates the UI plug-in, whose image registry serves its icons. */
+/** The workbench's early start-up activates the UI plug-in, whose image registry serves its icons. */
 public class UIPluginTest {
 
 	@Test
