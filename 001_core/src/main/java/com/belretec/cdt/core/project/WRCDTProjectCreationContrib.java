@@ -285,11 +285,11 @@ public class WRCDTProjectCreationContrib extends IndexerSetupParticipant impleme
 
 				} catch (Exception ex) {
 					WRCDTCorePlugin.getDefault().logError("Problem adding CDT properties to project " + project.getName(), ex);
-					removeProjectInCreation(project);
 					return new Status(Status.ERROR, "com.belretec.cdt.core", ex.getMessage());
+				} finally {
+					removeProjectInCreation(project);
 				}
 				
-				removeProjectInCreation(project);
 				return Status.OK_STATUS;
 			}
 		};

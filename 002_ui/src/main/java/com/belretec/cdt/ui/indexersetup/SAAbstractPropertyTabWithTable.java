@@ -595,6 +595,21 @@ public abstract class SAAbstractPropertyTabWithTable extends
 	}
 
 	/**
+	 * Looks up the node itself, not the first node equal to it (equals compares names or expanded
+	 * paths, not identity).
+	 *
+	 * @return the node's index in the list, or -1
+	 */
+	protected int indexOfNode(ArrayList<Node> nodes, Node node) {
+		for (int i = 0; i < nodes.size(); i++) {
+			if (nodes.get(i) == node) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Removes the selected nodes. Assumes they all have the same parent.
 	 */
 	protected void removeSelectedNodes() {

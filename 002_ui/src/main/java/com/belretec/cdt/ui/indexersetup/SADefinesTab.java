@@ -474,13 +474,8 @@ public class SADefinesTab extends SAAbstractPropertyTabWithTable
         	
         	// Get the selected node and its index in the list
         	Node selectedNode = selectedNodes.get(0);
-        	// The selected entry itself is looked up, not the first entry equal to it (equals is
-        	// case-insensitive by name for defines and compares expanded paths for files). An
-        	// index of -1 means the entry was not found, and the edit is then dropped.
-        	int index = -1;
-        	for (int i = 0; i < children.size(); i++)
-        		if (children.get(i) == selectedNode)
-        			index = i;
+        	// An index of -1 means the entry was not found, and the edit is then dropped.
+        	int index = indexOfNode(children, selectedNode);
 						
 			// Child node will be modified, so prompt the user for changes
         	if (selectedNode instanceof IncludeFileNode)

@@ -302,12 +302,7 @@ public class SAIncludePathsTab extends SAAbstractPropertyTabWithTable {
       if (dialog.open() == Window.OK) {
         RootNode parent = getParentOfSelectedNodes(selectedNodes);
         ArrayList<Node> nodes = fData.get(parent);
-        // The selected entry itself is looked up, not the first entry whose expanded path
-        // matches it (IncludePathNode.equals).
-        int idx = 0;
-        while (nodes.get(idx) != selectedNode) {
-          idx++;
-        }
+        int idx = indexOfNode(nodes, selectedNode);
         IncludePathNode newNode = null;
         if (dialog.isQuoteInclude()) {
           newNode = new QuoteIncludePathNode(parent, Utils.slashify(dialog.getIncludePath()), getProject());
